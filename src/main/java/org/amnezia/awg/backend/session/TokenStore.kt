@@ -1,0 +1,32 @@
+package org.amnezia.awg.backend.session
+
+import java.io.IOException
+import java.security.InvalidAlgorithmParameterException
+import java.security.InvalidKeyException
+import java.security.KeyStoreException
+import java.security.NoSuchAlgorithmException
+import java.security.NoSuchProviderException
+import java.security.UnrecoverableKeyException
+import java.security.cert.CertificateException
+import javax.crypto.BadPaddingException
+import javax.crypto.IllegalBlockSizeException
+import javax.crypto.NoSuchPaddingException
+
+interface TokenStore {
+    @Throws(
+        IOException::class,
+        InvalidAlgorithmParameterException::class,
+        InvalidKeyException::class,
+        KeyStoreException::class,
+        NoSuchAlgorithmException::class,
+        NoSuchProviderException::class,
+        UnrecoverableKeyException::class,
+        CertificateException::class,
+        BadPaddingException::class,
+        IllegalBlockSizeException::class,
+        NoSuchPaddingException::class,
+    )
+    fun readToken(): String?
+    fun writeToken(token: String)
+    fun clearToken()
+}

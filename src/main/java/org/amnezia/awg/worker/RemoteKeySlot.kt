@@ -1,0 +1,11 @@
+package org.amnezia.awg.worker
+
+/**
+ * endpointHost may be null.
+ */
+data class RemoteKeySlot(
+    val type: String,
+    val slot: Int,
+    val countryCode: String,
+    val endpointHost: String?
+)

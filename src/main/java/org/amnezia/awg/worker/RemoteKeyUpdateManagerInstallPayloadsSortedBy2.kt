@@ -1,0 +1,10 @@
+package org.amnezia.awg.worker
+
+import java.util.Comparator
+
+internal class RemoteKeyUpdateManagerInstallPayloadsSortedBy2<T>: Comparator<RemoteKeyUpdateManager.RemoteKeyPayload> {
+	/**
+	 * Case-sensitive filename order: uppercase letters sort before lowercase.
+	 */
+	override fun compare(a: RemoteKeyUpdateManager.RemoteKeyPayload, b: RemoteKeyUpdateManager.RemoteKeyPayload): Int = compareValues(a.filename, b.filename)
+}
