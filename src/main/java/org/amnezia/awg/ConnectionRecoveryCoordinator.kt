@@ -56,10 +56,10 @@ internal object ConnectionRecoveryCoordinator {
             val next = ConnectionFailoverPolicy.next(
                 redAlert = redAlert,
                 currentProtocol = currentProtocol,
-                currentFastIndex = prefs.getInt("fast_index", 0),
-                currentHardIndex = prefs.getInt("hard_index", 0),
-                t1SlotCount = RemoteKeyUpdateManager.availableT1SlotCount(context),
-                t2SlotCount = RemoteKeyUpdateManager.availableT2SlotCount(context),
+                fastIndex = prefs.getInt("fast_index", 0),
+                hardIndex = prefs.getInt("hard_index", 0),
+                fastCount = RemoteKeyUpdateManager.availableT1SlotCount(context),
+                hardCount = RemoteKeyUpdateManager.availableT2SlotCount(context),
             ) ?: run {
                 Log.i(TAG, "Ignoring route failure while Red Alert transport is pinned")
                 return@withLock
@@ -89,7 +89,7 @@ internal object ConnectionRecoveryCoordinator {
 
             // The generation moves on before the stop, so failures still reported under the
             // previous generation are ignored as stale.
-            val pendingGeneration = ConnectionCommandStore.next(context, connected = false)
+            val pendingGeneration = ConnectionCommandStore.next(context, shouldRun = false)
             if (currentProtocol == RecoveryProtocol.T2) {
                 sendClashCommand(context, "STOP", pendingGeneration)
             }
@@ -104,7 +104,7 @@ internal object ConnectionRecoveryCoordinator {
             // services were stopping.
             if (!prefs.getBoolean("user_wants_connect", false)) return@withLock
 
-            val connectGeneration = ConnectionCommandStore.next(context, connected = true)
+            val connectGeneration = ConnectionCommandStore.next(context, shouldRun = true)
             when (next.protocol) {
                 RecoveryProtocol.T1 -> startT1(context, redAlert)
                 RecoveryProtocol.T2 -> startT2(

@@ -279,15 +279,15 @@ class AuthDialogFragment : BottomSheetDialogFragment() {
                     val response = if (isRegistering) {
                         XTeleportClient.auth.register(
                             RegisterRequest(
-                                username = nickname,
+                                login = nickname,
                                 email = email.takeIf { it.isNotBlank() },
                                 password = password,
-                                telegram = telegram.takeIf { it.isNotBlank() },
+                                telegram_nickname = telegram.takeIf { it.isNotBlank() },
                                 whatsapp = whatsapp.takeIf { it.isNotBlank() },
-                                walletUsdt = usdt.takeIf { it.isNotBlank() },
-                                walletSolana = solana.takeIf { it.isNotBlank() },
+                                usdt_trc20 = usdt.takeIf { it.isNotBlank() },
+                                sol_wallet = solana.takeIf { it.isNotBlank() },
                                 language = lang,
-                                promoCode = promoCode.takeIf { it.isNotBlank() }
+                                promo_code = promoCode.takeIf { it.isNotBlank() }
                             )
                         )
                     } else {

@@ -12,7 +12,7 @@ import org.amnezia.awg.backend.api.XTeleportClient
 internal class AuthSuccessLoader(private val fragment: TunnelListFragment) {
     suspend fun load(scope: CoroutineScope) {
         val account = scope.async { fragment.loadAccount(silent = true) }
-        val tariffs = scope.async { XTeleportClient.api.getTariffs(xApp = "") }
+        val tariffs = scope.async { XTeleportClient.api.getTariffs(token = "") }
         // Only failures from the tariffs call surface here; its result is discarded. load()
         // returns after both finish.
         account.await()

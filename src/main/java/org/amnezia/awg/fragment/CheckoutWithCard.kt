@@ -32,11 +32,11 @@ private suspend fun checkoutWithCard(
     delay(2500)
     try {
         val response = XTeleportClient.api.chargePayment(
-            authHeader = "Bearer $token",
+            token = "Bearer $token",
             request = PaymentChargeRequest(
                 paymentMethod = "card",
                 planId = planId,
-                amountEur = amount,
+                amount = amount,
                 cardDetails = CardDetails(num, exp, cvc)
             )
         )

@@ -29,11 +29,11 @@ private suspend fun checkoutWithGooglePay(
     try {
         // Try the charge API first
         val response = XTeleportClient.api.chargePayment(
-            authHeader = "Bearer $token",
+            token = "Bearer $token",
             request = PaymentChargeRequest(
                 paymentMethod = "google_pay",
                 planId = planId,
-                amountEur = amount
+                amount = amount
             )
         )
 

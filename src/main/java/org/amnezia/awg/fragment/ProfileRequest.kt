@@ -9,6 +9,6 @@ internal class ProfileRequest {
      * Exceptions from getProfile reach the caller; nothing is caught here.
      */
     suspend operator fun invoke(): User {
-        return XTeleportClient.api.getProfile(xApp = "")
+        return XTeleportClient.api.getProfile(token = "")
     }
 }

@@ -9,6 +9,6 @@ internal class ServicesRequest {
      * Exceptions from getServices reach the caller; no fallback list is returned.
      */
     suspend operator fun invoke(): List<UserService> {
-        return XTeleportClient.api.getServices(xApp = "")
+        return XTeleportClient.api.getServices(token = "")
     }
 }

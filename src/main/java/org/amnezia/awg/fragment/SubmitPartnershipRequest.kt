@@ -14,9 +14,9 @@ import org.amnezia.awg.backend.api.createSupportTicketTolerant
 private suspend fun submitPartnershipRequest(token: String, fragment: BillingDialogFragment) {
     try {
         XTeleportClient.api.createSupportTicketTolerant(
-            authHeader = "Bearer $token",
+            token = "Bearer $token",
             request = SupportTicketRequest(
-                message = "PARTNERSHIP APPLICATION: User requests to activate affiliate partner program."
+                description = "PARTNERSHIP APPLICATION: User requests to activate affiliate partner program."
             )
         )
         Toast.makeText(

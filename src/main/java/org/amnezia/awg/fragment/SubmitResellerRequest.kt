@@ -14,9 +14,9 @@ import org.amnezia.awg.backend.api.createSupportTicketTolerant
 private suspend fun submitResellerRequest(token: String, fragment: BillingDialogFragment) {
     try {
         XTeleportClient.api.createSupportTicketTolerant(
-            authHeader = "Bearer $token",
+            token = "Bearer $token",
             request = SupportTicketRequest(
-                message = "RESELLER APPLICATION: User requests to register as a reseller for bulk voucher purchasing."
+                description = "RESELLER APPLICATION: User requests to register as a reseller for bulk voucher purchasing."
             )
         )
         Toast.makeText(

@@ -173,8 +173,8 @@ class TunnelListFragment : Fragment() {
             // the connection as it was when the button was tapped.
             val shouldRestartAfterSwitch = ConnectionTransitionPolicy.shouldReconnectAfterModeChange(
                 userWantsConnect = userWantsConnect,
-                systemSwitchChecked = binding?.tunnelSwitch?.isChecked == true,
-                connectionActive = isConnectionActuallyActive()
+                switchChecked = binding?.tunnelSwitch?.isChecked == true,
+                connectionActuallyActive = isConnectionActuallyActive()
             )
 
             val targetProtocol = when (view.id) {

@@ -3,4 +3,4 @@ package org.amnezia.awg.util
 /**
  * Trims first, so whitespace-only text and null both become null.
  */
-private fun String?.nonBlank(): String? = this?.trim()?.takeIf { it.isNotEmpty() }
+internal fun String?.nonBlank(): String? = this?.trim()?.takeIf { it.isNotEmpty() }

@@ -18,7 +18,7 @@ object XTeleportTariffCache {
      */
     fun get(): List<TariffDto>? = tariffs
 
-    suspend fun refresh(authorization: String): List<TariffDto> {
+    suspend fun refresh(authorization: String?): List<TariffDto> {
         val list = XTeleportClient.api.getTariffs(authorization).toList()
         tariffs = list
         return list

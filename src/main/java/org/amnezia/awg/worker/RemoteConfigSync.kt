@@ -52,7 +52,7 @@ object RemoteConfigSync {
                 is FetchResult.Unavailable -> {
                     RemoteKeyUpdateManager.recordCheck(
                         context = appContext,
-                        status = "UNAVAILABLE",
+                        state = "UNAVAILABLE",
                         detail = fetchResult.detail
                     )
                     RemoteConfigCheckResult.Unavailable(fetchResult.detail)
@@ -93,7 +93,7 @@ object RemoteConfigSync {
                         val availableKeys = RemoteKeyUpdateManager.pendingUpdateCount(appContext)
                         RemoteKeyUpdateManager.recordCheck(
                             context = appContext,
-                            status = "AVAILABLE",
+                            state = "AVAILABLE",
                             detail = availableKeys.toString()
                         )
                         RemoteConfigCheckResult.UpdateAvailable(availableKeys)
@@ -110,7 +110,7 @@ object RemoteConfigSync {
             val detail = e.message?.take(240) ?: e.javaClass.simpleName
             RemoteKeyUpdateManager.recordCheck(
                 context = appContext,
-                status = "FAILED",
+                state = "FAILED",
                 detail = detail
             )
             RemoteConfigCheckResult.Failed(detail)

@@ -2,7 +2,7 @@ package org.amnezia.awg.backend.session
 
 import android.util.Log
 
-private object AndroidSafeRequestLogger : SafeRequestLogger {
+internal object AndroidSafeRequestLogger : SafeRequestLogger {
     override fun log(event: SafeRequestLog) {
         // The reason is cut to 120 characters to bound log line length. No reason adds nothing to
         // the line.

@@ -40,9 +40,9 @@ class SessionAuthInterceptor(
             // generation 0 and "-".
             logger.log(
                 SafeRequestLog(
-                    request = "${authenticatedRequest.method} ${authenticatedRequest.url.encodedPath}",
-                    statusCode = response.code,
-                    authAttached = authenticatedRequest.header(AUTHORIZATION_HEADER) != null,
+                    endpoint = "${authenticatedRequest.method} ${authenticatedRequest.url.encodedPath}",
+                    status = response.code,
+                    hasAuthorization = authenticatedRequest.header(AUTHORIZATION_HEADER) != null,
                     sessionGeneration = credentials?.generation ?: 0,
                     tokenFingerprint = credentials?.fingerprint ?: "-"
                 )
@@ -58,12 +58,12 @@ class SessionAuthInterceptor(
         } catch (error: IOException) {
             logger.log(
                 SafeRequestLog(
-                    request = "${authenticatedRequest.method} ${authenticatedRequest.url.encodedPath}",
-                    statusCode = null,
-                    authAttached = authenticatedRequest.header(AUTHORIZATION_HEADER) != null,
+                    endpoint = "${authenticatedRequest.method} ${authenticatedRequest.url.encodedPath}",
+                    status = null,
+                    hasAuthorization = authenticatedRequest.header(AUTHORIZATION_HEADER) != null,
                     sessionGeneration = credentials?.generation ?: 0,
                     tokenFingerprint = credentials?.fingerprint ?: "-",
-                    failureType = error.message
+                    cancellationReason = error.message
                 )
             )
             // Failures are only logged here; the caller still sees the IOException.
