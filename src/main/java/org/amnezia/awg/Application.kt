@@ -26,10 +26,12 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.first
 import org.amnezia.awg.backend.Backend
 import org.amnezia.awg.backend.GoBackend
+import org.amnezia.awg.backend.LegacyVpnNetworkMonitor
 import org.amnezia.awg.backend.session.XTeleportSession
 import org.amnezia.awg.config.Config
 import org.amnezia.awg.configStore.FileConfigStore
 import org.amnezia.awg.model.TunnelManager
+import org.amnezia.awg.util.Android9InstallMigration
 import org.amnezia.awg.util.DailyTimeLimit
 import org.amnezia.awg.util.NetworkState
 import org.amnezia.awg.util.NetworkType
@@ -149,6 +151,11 @@ class Application : android.app.Application(), Configuration.Provider {
             }
         }
 
+        // Before the tunnels load, so that stale Android 9 tunnel files are not loaded.
+        if (LegacyVpnNetworkMonitor.isAndroid9CompatibilityBuild(applicationContext)) {
+            Android9InstallMigration.runIfNeeded(applicationContext)
+        }
+
         val configStore = FileConfigStore(applicationContext)
         tunnelManager = TunnelManager(configStore)
         tunnelManager.onCreate()
@@ -161,6 +168,7 @@ class Application : android.app.Application(), Configuration.Provider {
                 // Completed only on success. If GoBackend throws, the deferred is never completed
                 // and every getBackend() caller stays suspended.
                 futureBackend.complete(backend!!)
+                tunnelManager.attachBackend(backend!!)
                 // Bound only after the backend exists, because network callbacks may lead to
                 // backend work.
                 networkState.bindNetworkListener()
@@ -382,8 +390,11 @@ class Application : android.app.Application(), Configuration.Provider {
 
         suspend fun getBackend(): Backend = get().futureBackend.await()
 
+        @get:JvmName("tunnelManagerProperty")
         val tunnelManager: TunnelManager
             get() = get().tunnelManager
+
+        fun getTunnelManager(): TunnelManager = get().tunnelManager
 
     }
 }

@@ -15,6 +15,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 import org.amnezia.awg.backend.ClashService
 import org.amnezia.awg.backend.GoBackend
 import org.amnezia.awg.backend.Tunnel
+import org.amnezia.awg.model.setStateAsync
 import org.amnezia.awg.orchestrator.NodeType
 import org.amnezia.awg.util.ConnectionCommandStore
 import org.amnezia.awg.util.ConnectionFailoverPolicy

@@ -21,14 +21,33 @@ public final class ConnectionHealthProbe {
      * Tried in order, and the first successful connect ends the probe. These are IP literals, so
      * no DNS lookup is involved.
      */
-    private static final InetSocketAddress[] TARGETS = new InetSocketAddress[] {
+    private static final InetSocketAddress[] TARGETS = targetsSetting(new InetSocketAddress[] {
             new InetSocketAddress("1.1.1.1", 443),
             new InetSocketAddress("8.8.8.8", 443),
             new InetSocketAddress("9.9.9.9", 443),
-    };
+    });
     private static final int CONNECT_TIMEOUT_MS = 2000;
 
     private ConnectionHealthProbe() {
+    }
+
+    /**
+     * The system property org.amnezia.awg.probeTargets ("host:port,host:port") replaces the
+     * targets, so that a run points the probe at this machine.
+     */
+    private static InetSocketAddress[] targetsSetting(InetSocketAddress[] defaults) {
+        String setting = System.getProperty("org.amnezia.awg.probeTargets");
+        if (setting == null || setting.trim().isEmpty()) {
+            return defaults;
+        }
+        String[] entries = setting.split(",");
+        InetSocketAddress[] targets = new InetSocketAddress[entries.length];
+        for (int i = 0; i < entries.length; i++) {
+            String entry = entries[i].trim();
+            int colon = entry.lastIndexOf(':');
+            targets[i] = new InetSocketAddress(entry.substring(0, colon), Integer.parseInt(entry.substring(colon + 1)));
+        }
+        return targets;
     }
 
     public static boolean hasUnderlyingNetwork(Context context) {

@@ -1,0 +1,47 @@
+package org.amnezia.awg.util
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+class ConnectionRulesTest {
+    @Test
+    fun commandGateKeepsTheNewestCommand() {
+        val gate = ConnectionCommandGate()
+        assertTrue(gate.acceptStart(5))
+        assertTrue(gate.acceptStart(5))
+        assertFalse(gate.acceptStop(4))
+        assertTrue(gate.acceptStop(5))
+        // A stop wins over a start of the same generation.
+        assertFalse(gate.acceptStart(5))
+        assertFalse(gate.shouldRun())
+        assertTrue(gate.acceptStart(6))
+        assertTrue(gate.isCurrentStart(6))
+    }
+
+    @Test
+    fun configSourcePrefersRemoteExceptForRedAlert() {
+        assertEquals(listOf(XrayConfigSource("remote/config2.yaml", "r")), XrayConfigSourcePolicy.select("config2.yaml", "r", "p"))
+        assertEquals(listOf(XrayConfigSource("packaged/config2.yaml", "p")), XrayConfigSourcePolicy.select("config2.yaml", " ", "p"))
+        assertEquals(
+            listOf(XrayConfigSource("packaged/russia/moscow.yaml", "p")),
+            XrayConfigSourcePolicy.select("russia/moscow.yaml", "r", "p")
+        )
+        assertEquals(emptyList<XrayConfigSource>(), XrayConfigSourcePolicy.select("russia/moscow.yaml", "r", null))
+    }
+
+    @Test
+    fun sanitizerDropsLoopbackDnsAndRenamesTheSelfReferencingProxy() {
+        val raw = "dns:\r\n  listen: 127.0.0.1:1053\r\nproxies:\r\n  - name: Proxy\r\n  - name: 'Proxy'\r\n" +
+            "proxy-groups:\r\n  - name: Proxy\r\n    proxies:\r\n      - Proxy\r\n  - name: Other\r\n    proxies:\r\n      - Proxy\r\n"
+        assertEquals(
+            "dns:\r\nproxies:\r\n  - name: main\r\n  - name: 'Proxy'\r\n" +
+                "proxy-groups:\r\n  - name: Proxy\r\n    proxies:\r\n      - main\r\n  - name: Other\r\n    proxies:\r\n      - Proxy\r\n",
+            ClashConfigSanitizer.sanitize(raw)
+        )
+        // Without a Proxy group nothing is renamed.
+        val noGroup = "proxies:\n  - name: Proxy\n"
+        assertEquals(noGroup, ClashConfigSanitizer.sanitize(noGroup))
+    }
+}
