@@ -19,6 +19,7 @@ import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
 import org.amnezia.awg.backend.ClashService
+import org.amnezia.awg.util.XrayConfigIndex
 
 /**
  * Xray/Clash transport provider implementation
@@ -169,10 +170,10 @@ class XrayTransportProvider(private val context: Context) : TransportProvider {
     }
 
     private fun getConfigIndex(node: Node): Int {
-        // Parse index from node config: "0" -> first config, "1" -> second, etc.
-        // Default to 0 if not parseable
+        // T2 nodes carry the whole YAML as config, so the index comes from the name
+        // ("config2.yaml" -> 1); a bare number as config is the fallback.
         return try {
-            node.config.toIntOrNull() ?: 0
+            XrayConfigIndex.resolve(node.name, node.config)
         } catch (e: Exception) {
             0
         }

@@ -410,22 +410,9 @@ object RemoteKeyUpdateManager {
         }
         if (t2Payloads.isNotEmpty()) {
             val targetDir = File(context.filesDir, "remote_keys").apply { mkdirs() }
-            val installedXrayAliases = mutableSetOf<String>()
+            // Each payload is written as config<N>.yaml, the name every T2 START asks for.
             withContext(Dispatchers.IO) {
-                t2Payloads.forEachIndexed { index, payload ->
-                    atomicWrite(File(targetDir, payload.filename), payload.content)
-                    installedXrayAliases += "proxy${index + 1}"
-                    installedXrayAliases += "xray${index + 1}"
-                    // Three aliases per index: "nl.json" at index 0 adds proxy1, xray1 and nl1.
-                    // The stored set is replaced only when T2 payloads exist; otherwise the
-                    // previous set stays.
-                    installedXrayAliases += "${payload.filename.substringBeforeLast('.')}${index + 1}"
-                    activeNodes += Node(payload.url, "xray${index + 1}", NodeType.T2, payload.content, payload.countryCode)
-                }
-                context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
-                    .edit()
-                    .putStringSet(INSTALLED_XRAY_ALIASES, installedXrayAliases)
-                    .apply()
+                writeInstalledPayloads(t2Payloads, context, mutableSetOf(), targetDir, activeNodes)
             }
         }
         // Called even when both lists are empty, in which case it receives an empty list.
