@@ -1,0 +1,24 @@
+package org.amnezia.awg.backend.session
+
+import android.content.Context
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class AndroidSecureTokenStoreTest {
+    @Test
+    fun unreadableTokenIsDroppedSoTheSessionStartsSignedOut() {
+        val prefs = RuntimeEnvironment.getApplication()
+            .getSharedPreferences("xteleport_secure_session", Context.MODE_PRIVATE)
+        prefs.edit().putString("token_ciphertext", "not:ciphertext").commit()
+
+        val store = AndroidSecureTokenStore(RuntimeEnvironment.getApplication())
+        assertNull(store.readToken())
+        assertFalse(prefs.contains("token_ciphertext"))
+        assertNull(SessionManager(store).credentials())
+    }
+}
