@@ -36,8 +36,8 @@ internal suspend fun EsimDialogFragment.confirmEsimPaymentFlow(
                 context = context,
                 title = getString(R.string.balance_order_confirm_title),
                 message = getString(R.string.balance_order_confirm_msg, priceText),
-                actionText = getString(R.string.balance_order_confirm_action, priceText),
-                cancelText = getString(R.string.btn_cancel),
+                positiveText = getString(R.string.balance_order_confirm_action, priceText),
+                negativeText = getString(R.string.btn_cancel),
             ) {
                 submitEsimOrder(token, request, price, root, false)
             }
@@ -46,8 +46,8 @@ internal suspend fun EsimDialogFragment.confirmEsimPaymentFlow(
                 context = context,
                 title = getString(R.string.esim_dialog_insufficient_balance_title),
                 message = getString(R.string.service_ruble_payment_msg, balanceText, priceText),
-                actionText = getString(R.string.service_ruble_payment_action),
-                cancelText = getString(R.string.btn_cancel),
+                positiveText = getString(R.string.service_ruble_payment_action),
+                negativeText = getString(R.string.btn_cancel),
             ) {
                 submitEsimOrder(token, request, price, root, true)
             }
@@ -56,8 +56,8 @@ internal suspend fun EsimDialogFragment.confirmEsimPaymentFlow(
                 context = context,
                 title = getString(R.string.balance_order_confirm_title),
                 message = getString(R.string.balance_order_confirm_msg, priceText),
-                actionText = getString(R.string.balance_order_confirm_action, priceText),
-                cancelText = getString(R.string.btn_cancel),
+                positiveText = getString(R.string.balance_order_confirm_action, priceText),
+                negativeText = getString(R.string.btn_cancel),
             ) {
                 submitEsimOrder(token, request, price, root, false)
             }

@@ -76,7 +76,7 @@ class EsimDialogFragment : BottomSheetDialogFragment() {
 
         // Show the eSIM tariffs
         lifecycleScope.launch {
-            renderEsimTariffs(getFallbackEsimTariffs(), rgTariffs)
+            loadEsimTariffsFlow(userToken, rgTariffs)
         }
 
         // Order button logic
@@ -156,43 +156,8 @@ class EsimDialogFragment : BottomSheetDialogFragment() {
         price: Double,
         view: View
     ) {
-        val context = requireContext()
         lifecycleScope.launch {
-            val dialogView = LayoutInflater.from(context).inflate(R.layout.dialog_payment_confirmation, null)
-            val dialog = AlertDialog.Builder(context).setView(dialogView).create()
-            dialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
-
-            dialogView.findViewById<TextView>(R.id.tv_confirm_description)?.text =
-                "Вы собираетесь преобрести eSIM.\n\nСумма к оплате: $price ₽"
-
-            val btnDeposit = dialogView.findViewById<Button>(R.id.btn_confirm_deposit)
-            btnDeposit?.text = "Пополнить рублями"
-            // Ruble top-up is only offered for the Russian locale
-            if (isRussianLocale()) {
-                btnDeposit?.visibility = View.VISIBLE
-            } else {
-                btnDeposit?.visibility = View.GONE
-            }
-
-            dialogView.findViewById<Button>(R.id.btn_confirm_cancel)?.setOnClickListener {
-                dialog.dismiss()
-            }
-
-            // This listener is set even when the button is GONE. A gone view takes no clicks, so
-            // only the Russian locale can reach it.
-            dialogView.findViewById<Button>(R.id.btn_confirm_deposit)?.setOnClickListener {
-                dialog.dismiss()
-                // true asks submitEsimOrder to open the ruble payment before refreshing the list.
-                // The proceed button below passes false and only refreshes.
-                submitEsimOrder(userToken, orderRequest, price, view, true)
-            }
-
-            dialogView.findViewById<Button>(R.id.btn_confirm_proceed)?.setOnClickListener {
-                dialog.dismiss()
-                submitEsimOrder(userToken, orderRequest, price, view, false)
-            }
-
-            dialog.show()
+            confirmEsimPaymentFlow(userToken, price, requireContext(), orderRequest, view)
         }
     }
 
@@ -200,7 +165,7 @@ class EsimDialogFragment : BottomSheetDialogFragment() {
      * Runs on the lifecycle scope, so the work is dropped if the fragment's view lifecycle ends
      * first.
      */
-    private fun submitEsimOrder(
+    internal fun submitEsimOrder(
         userToken: String,
         orderRequest: EsimOrderRequest,
         price: Double,
@@ -208,13 +173,7 @@ class EsimDialogFragment : BottomSheetDialogFragment() {
         isDepositFirst: Boolean
     ) {
         lifecycleScope.launch {
-            // Top up in rubles first if chosen
-            if (isDepositFirst) {
-                openRussianPayment(price)
-            }
-
-            // Refresh the list of active eSIMs
-            loadActiveEsims(userToken, view)
+            submitEsimOrder(userToken, orderRequest, isDepositFirst, price, view)
         }
     }
 
@@ -222,11 +181,11 @@ class EsimDialogFragment : BottomSheetDialogFragment() {
      * locales[0] is the primary configured locale. Only the language is compared, so any "ru"
      * region such as ru-RU matches.
      */
-    private fun isRussianLocale(): Boolean {
+    internal fun isRussianLocale(): Boolean {
         return resources.configuration.locales[0].language.equals("ru", ignoreCase = true)
     }
 
-    private fun openRussianPayment(amount: Double) {
+    internal fun openRussianPayment(amount: Double) {
         val context = requireContext()
         // Returns without showing anything when the parent is not TunnelListFragment or has no
         // user name.
@@ -237,33 +196,20 @@ class EsimDialogFragment : BottomSheetDialogFragment() {
         val progressDialog = ProgressDialog.show(context, null, getString(R.string.ruble_payment_loading), true, false)
 
         lifecycleScope.launch {
-            progressDialog.dismiss()
+            openRussianPaymentFlow(amount, username, context, progressDialog)
         }
     }
 
-    private fun loadActiveEsims(userToken: String, view: View) {
+    internal fun loadActiveEsims(userToken: String, view: View) {
         lifecycleScope.launch {
-            val eSimLayout = view.findViewById<LinearLayout>(R.id.esim_layout)
-            val eSimTable = view.findViewById<TableLayout>(R.id.table_active_esims)
-
-            // Quietly does nothing if the layout lacks either view.
-            if (eSimLayout == null || eSimTable == null) return@launch
-
-            // Clear existing rows except header
-            val childCount = eSimTable.childCount
-            // Child 0 is kept as the header. With 4 children, removeViews(1, 3) leaves only the
-            // header.
-            if (childCount > 1) {
-                eSimTable.removeViews(1, childCount - 1)
-            }
-            eSimLayout.visibility = View.GONE
+            loadActiveEsimsFlow(userToken, view)
         }
     }
 
     /**
      * Builds one row with four cells in this order: name, number, expiry, actions.
      */
-    private fun createEsimTableRow(userToken: String, esim: UserService): TableRow {
+    internal fun createEsimTableRow(userToken: String, esim: UserService): TableRow {
         val context = requireContext()
         val density = context.resources.displayMetrics.density
         // Converts 8 dp to pixels, truncating. At density 2.75 this is 22 px, and at 1.5 it is 12
@@ -505,7 +451,7 @@ class EsimDialogFragment : BottomSheetDialogFragment() {
         btnDownload.layoutParams = btnDownParam
         btnDownload.setOnClickListener {
             lifecycleScope.launch {
-                Toast.makeText(context, fileName, Toast.LENGTH_SHORT).show()
+                downloadEsimConfig(serviceId, userToken, context, fileName)
             }
         }
         actLayout.addView(btnDownload)
@@ -528,20 +474,13 @@ class EsimDialogFragment : BottomSheetDialogFragment() {
         }
 
         lifecycleScope.launch {
-            AlertDialog.Builder(context)
-                .setTitle(getString(R.string.esim_btn_renew))
-                .setMessage("Вы собираетесь продлить дополнительный пакет/eSIM услугу:\n\nТарифный план: ${esim.planName ?: "eSIM"}\nСтоимость продления: $price ₽")
-                .setPositiveButton("Продлить") { _, _ ->
-                    openRussianPayment(price)
-                }
-                .setNegativeButton("Отмена", null)
-                .show()
+            performEsimRenewal(userToken, price, context, esim)
         }
     }
 
     // --- Helper methods ---
 
-    private fun renderEsimTariffs(tariffs: List<TariffDto>, container: RadioGroup) {
+    internal fun renderEsimTariffs(tariffs: List<TariffDto>, container: RadioGroup) {
         // Buttons, prices and views are cleared together so a re-render never keeps stale buttons
         // or prices from an earlier list.
         container.removeAllViews()
@@ -620,7 +559,7 @@ class EsimDialogFragment : BottomSheetDialogFragment() {
      * handler's default id, is the last entry here. The first entry becomes the preselected
      * button.
      */
-    private fun getFallbackEsimTariffs(): List<TariffDto> = listOf(
+    internal fun getFallbackEsimTariffs(): List<TariffDto> = listOf(
         TariffDto(
             "esim_uk_6",
             "esim_uk_6",
