@@ -13,7 +13,7 @@ import org.amnezia.awg.util.showPurchaseConfirmationDialog
  * Asks the user to confirm an RDP order; the last submitRdpOrder argument is true only when the
  * balance is short and the locale is Russian.
  */
-private suspend fun RemoteBrowserDialogFragment.confirmRdpPayment(
+internal suspend fun RemoteBrowserDialogFragment.confirmRdpPayment(
     token: String,
     price: Double,
     context: Context,
@@ -32,7 +32,8 @@ private suspend fun RemoteBrowserDialogFragment.confirmRdpPayment(
 
         // An equal balance is enough: 5.00 against a 5.00 price takes this branch.
         if (balance >= price) {
-            context.showPurchaseConfirmationDialog(
+            showPurchaseConfirmationDialog(
+                context,
                 getString(R.string.balance_order_confirm_title),
                 getString(R.string.balance_order_confirm_msg, priceLabel),
                 getString(R.string.balance_order_confirm_action, priceLabel),
@@ -40,7 +41,8 @@ private suspend fun RemoteBrowserDialogFragment.confirmRdpPayment(
                 onConfirmed = { submitRdpOrder(token, request, price, root, btnOrder, false) }
             )
         } else if (isRussianLocale()) {
-            context.showPurchaseConfirmationDialog(
+            showPurchaseConfirmationDialog(
+                context,
                 getString(R.string.rdp_insufficient_balance_title),
                 getString(R.string.service_ruble_payment_msg, balanceLabel, priceLabel),
                 getString(R.string.service_ruble_payment_action),
@@ -48,7 +50,8 @@ private suspend fun RemoteBrowserDialogFragment.confirmRdpPayment(
                 onConfirmed = { submitRdpOrder(token, request, price, root, btnOrder, true) }
             )
         } else {
-            context.showPurchaseConfirmationDialog(
+            showPurchaseConfirmationDialog(
+                context,
                 getString(R.string.balance_order_confirm_title),
                 getString(R.string.balance_order_confirm_msg, priceLabel),
                 getString(R.string.balance_order_confirm_action, priceLabel),

@@ -8,7 +8,7 @@ import org.amnezia.awg.R
 import org.amnezia.awg.backend.api.XTeleportClient
 import org.amnezia.awg.util.XTeleportServiceUi
 
-private suspend fun RemoteBrowserDialogFragment.loadActiveRdps(token: String, root: View) {
+internal suspend fun RemoteBrowserDialogFragment.loadActiveRdpsFlow(token: String, root: View) {
     try {
         // The match on "RDP" is exact and case-sensitive.
         val services = XTeleportClient.api.getServices("Bearer $token")

@@ -4,7 +4,7 @@ import android.widget.RadioGroup
 import org.amnezia.awg.backend.api.TariffDto
 import org.amnezia.awg.backend.api.XTeleportClient
 
-private suspend fun RemoteBrowserDialogFragment.loadRdpTariffs(token: String, rgPlans: RadioGroup) {
+internal suspend fun RemoteBrowserDialogFragment.loadRdpTariffs(token: String, rgPlans: RadioGroup) {
     val dynamicTariffs = try {
         // An empty token passes null instead of a bare "Bearer ".
         XTeleportClient.api.getTariffs(token.takeIf { it.isNotEmpty() }?.let { "Bearer $it" })

@@ -11,7 +11,7 @@ import org.amnezia.awg.util.buildRussianPaymentUrl
 import org.amnezia.awg.util.calculateRubles
 import org.amnezia.awg.util.fetchEuroToRubles
 
-private suspend fun RemoteBrowserDialogFragment.openRussianPayment(
+internal suspend fun RemoteBrowserDialogFragment.openRussianPayment(
     requiredAmount: Double,
     username: String,
     context: Context,
