@@ -17,7 +17,7 @@ import org.amnezia.awg.backend.api.XTeleportClient
  * Charges one plan with num, exp and cvc passed unchanged into CardDetails, after a fixed
  * 2.5-second pause. Any thrown Exception is caught.
  */
-private suspend fun checkoutWithCard(
+internal suspend fun checkoutWithCard(
     token: String,
     planId: String,
     amount: Double,

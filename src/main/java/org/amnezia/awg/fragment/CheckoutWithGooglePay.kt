@@ -16,7 +16,7 @@ import org.amnezia.awg.backend.api.XTeleportClient
  * Runs the Google Pay charge for one plan after a fixed two-second pause. Any thrown Exception is
  * caught and shown, and the button is re-enabled so the user can retry.
  */
-private suspend fun checkoutWithGooglePay(
+internal suspend fun checkoutWithGooglePay(
     token: String,
     planId: String,
     amount: Double,

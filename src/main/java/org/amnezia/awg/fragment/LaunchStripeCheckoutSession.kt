@@ -12,7 +12,7 @@ import org.amnezia.awg.backend.api.XTeleportClient
  * Creates a Stripe checkout session for the tariff and opens it in a browser. Any failure is
  * logged and shown as a toast, never thrown to the caller.
  */
-private suspend fun BillingDialogFragment.launchStripeCheckoutSession(
+internal suspend fun BillingDialogFragment.launchStripeCheckoutSession(
     lang: String,
     tariff: TariffDto,
     emailToSend: String,

@@ -6,7 +6,7 @@ import org.amnezia.awg.backend.api.TariffDto
 import org.amnezia.awg.util.XTeleportTariffCache
 import java.util.concurrent.CancellationException
 
-private suspend fun BillingDialogFragment.loadTariffsAndRender(
+internal suspend fun BillingDialogFragment.loadTariffsAndRender(
     token: String,
     cachedTariffs: List<TariffDto>?,
     view: View

@@ -14,7 +14,7 @@ import org.amnezia.awg.util.fetchEuroToRubles
 /**
  * Converts the euro amount to rubles at a freshly fetched rate and opens the payment page.
  */
-private suspend fun BillingDialogFragment.openRussianPayment(
+internal suspend fun BillingDialogFragment.openRussianPayment(
     amount: Double,
     login: String,
     type: String,

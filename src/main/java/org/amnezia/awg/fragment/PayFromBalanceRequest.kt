@@ -8,7 +8,7 @@ import java.io.IOException
 import org.amnezia.awg.R
 import retrofit2.HttpException
 
-private suspend fun BillingDialogFragment.payFromBalanceRequest(
+internal suspend fun BillingDialogFragment.payFromBalanceRequest(
     token: String,
     planId: String,
     progressDialog: ProgressDialog,

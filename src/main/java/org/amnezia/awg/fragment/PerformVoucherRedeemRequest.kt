@@ -11,7 +11,7 @@ import org.amnezia.awg.backend.api.VoucherRedeemRequest
 import org.amnezia.awg.backend.api.XTeleportClient
 import retrofit2.HttpException
 
-private suspend fun BillingDialogFragment.performVoucherRedeemRequest(
+internal suspend fun BillingDialogFragment.performVoucherRedeemRequest(
     token: String,
     code: String,
     view: View

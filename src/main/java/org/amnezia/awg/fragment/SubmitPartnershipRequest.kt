@@ -11,7 +11,7 @@ import org.amnezia.awg.backend.api.createSupportTicketTolerant
  * Files the partnership application as a support ticket with a fixed message. Success and any
  * caught Exception are both reported only by a long toast.
  */
-private suspend fun submitPartnershipRequest(token: String, fragment: BillingDialogFragment) {
+internal suspend fun submitPartnershipRequest(token: String, fragment: BillingDialogFragment) {
     try {
         XTeleportClient.api.createSupportTicketTolerant(
             token = "Bearer $token",

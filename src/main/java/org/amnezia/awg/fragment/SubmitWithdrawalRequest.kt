@@ -12,7 +12,7 @@ import org.amnezia.awg.backend.api.createSupportTicketTolerant
  * Files the withdrawal as a plain-text support ticket. Payout is left for manual operator
  * verification.
  */
-private suspend fun BillingDialogFragment.submitWithdrawalRequest(
+internal suspend fun BillingDialogFragment.submitWithdrawalRequest(
     address: String,
     amount: Double,
     token: String,
