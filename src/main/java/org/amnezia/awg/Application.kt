@@ -71,41 +71,7 @@ class Application : android.app.Application(), Configuration.Provider {
     }
 
     protected override fun attachBaseContext(base: Context) {
-        // Загружаем сохранённый язык и применяем ДО создания ресурсов
-        val savedLanguage = base.getSharedPreferences("xteleport_prefs", MODE_PRIVATE)
-            .getString("app_language", null)
-        
-        val languageCode = savedLanguage ?: run {
-            // Если язык не установлен, используем язык устройства или английский
-            val supportedLanguages = setOf("en", "ru", "de", "fa", "fr", "tr", "zh")
-            val deviceLang = Locale.getDefault().language
-            if (deviceLang in supportedLanguages) deviceLang else "en"
-        }
-        
-        // Создаём locale с учётом языка
-        val country = when (languageCode) {
-            "fa" -> "IR"
-            "tr" -> "TR"
-            "zh" -> "CN"
-            else -> ""
-        }
-        // For example "fa" gives fa_IR, while "de" gives a locale with no country.
-        val locale = if (country.isNotEmpty()) {
-            Locale(languageCode, country)
-        } else {
-            Locale(languageCode)
-        }
-        
-        // Устанавливаем Locale по умолчанию (ДО createConfigurationContext)
-        Locale.setDefault(locale)
-        
-        val config = base.resources.configuration
-        // This changes the configuration object taken from the base resources before the new
-        // context is built from it.
-        config.setLocale(locale)
-        
-        val context = base.createConfigurationContext(config)
-        super.attachBaseContext(context)
+        super.attachBaseContext(localizedContext(base))
     }
 
     override fun onCreate() {
@@ -395,6 +361,48 @@ class Application : android.app.Application(), Configuration.Provider {
             get() = get().tunnelManager
 
         fun getTunnelManager(): TunnelManager = get().tunnelManager
+
+        /**
+         * The base context in the saved app_language; MainActivity applies it too, so that a
+         * recreate shows a newly picked language.
+         */
+        fun localizedContext(base: Context): Context {
+            // Загружаем сохранённый язык и применяем ДО создания ресурсов
+            val savedLanguage = base.getSharedPreferences("xteleport_prefs", Context.MODE_PRIVATE)
+                .getString("app_language", null)
+        
+            val languageCode = savedLanguage ?: run {
+                // Если язык не установлен, используем язык устройства или английский
+                val supportedLanguages = setOf("en", "ru", "de", "fa", "fr", "tr", "zh")
+                val deviceLang = Locale.getDefault().language
+                if (deviceLang in supportedLanguages) deviceLang else "en"
+            }
+        
+            // Создаём locale с учётом языка
+            val country = when (languageCode) {
+                "fa" -> "IR"
+                "tr" -> "TR"
+                "zh" -> "CN"
+                else -> ""
+            }
+            // For example "fa" gives fa_IR, while "de" gives a locale with no country.
+            val locale = if (country.isNotEmpty()) {
+                Locale(languageCode, country)
+            } else {
+                Locale(languageCode)
+            }
+        
+            // Устанавливаем Locale по умолчанию (ДО createConfigurationContext)
+            Locale.setDefault(locale)
+        
+            val config = base.resources.configuration
+            // This changes the configuration object taken from the base resources before the new
+            // context is built from it.
+            config.setLocale(locale)
+        
+            val context = base.createConfigurationContext(config)
+            return context
+        }
 
     }
 }

@@ -2433,7 +2433,6 @@ class TunnelListFragment : Fragment() {
     }
 
     private fun showLanguagePicker() {
-        data class LangOption(val flag: String, val name: String, val code: String, val region: String? = null)
 
         val languages = listOf(
             LangOption("🇬🇧", "English",  "en"),
