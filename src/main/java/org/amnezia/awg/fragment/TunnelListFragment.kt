@@ -58,6 +58,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import org.amnezia.awg.Application
+import org.amnezia.awg.ConnectionRecoveryReceiver
 import org.amnezia.awg.R
 import org.amnezia.awg.activity.LogViewerActivity
 import org.amnezia.awg.backend.ClashService
@@ -232,6 +233,12 @@ class TunnelListFragment : Fragment() {
                     updateClashStats(rx, tx)
                 }
                 "STOPPED" -> Unit
+                // The coordinator rewrote the protocol and indexes; reload them before they are
+                // saved back.
+                ConnectionRecoveryReceiver.ACTION_FAILOVER_APPLIED -> {
+                    loadPersistentData()
+                    updateModeUI()
+                }
             }
         }
     }
@@ -1932,6 +1939,7 @@ class TunnelListFragment : Fragment() {
         val clashFilter = IntentFilter().apply {
             addAction("org.amnezia.awg.ACTION_GET_STATS")
             addAction("STOPPED")
+            addAction(ConnectionRecoveryReceiver.ACTION_FAILOVER_APPLIED)
         }
         // Not exported, so broadcasts from other apps cannot trigger status updates.
         ContextCompat.registerReceiver(
@@ -2157,7 +2165,7 @@ class TunnelListFragment : Fragment() {
         // The network check runs on the IO dispatcher so the main-thread loop is not blocked. The
         // loop waits for it before its next tick.
         val isConnected = withContext(Dispatchers.IO) {
-            checkInternetConnectivity()
+            checkConnectedState(this@TunnelListFragment)
         }
 
         if (isConnected) {
@@ -2168,6 +2176,7 @@ class TunnelListFragment : Fragment() {
         // The counter is changed on the main thread, the same thread as the loop that reads it.
         withContext(Dispatchers.Main) {
             failedConnectivityChecks++
+            ConnectivityFallbackAction(this@TunnelListFragment).execute()
         }
     }
 
@@ -2261,12 +2270,12 @@ class TunnelListFragment : Fragment() {
             val limit = DailyTimeLimit.secondsFor(hasActiveTariff, isGuestMode)
             // A limit of -1 means unlimited time.
             if (limit != -1 && usedSeconds >= limit) {
-                withContext(Dispatchers.Main) { disconnectAll() }
+                withContext(Dispatchers.Main) { notifyDailyLimitReached(this@TunnelListFragment) }
                 return@launch
             }
-            val connected = withContext(Dispatchers.IO) { checkInternetConnectivity() }
+            val connected = withContext(Dispatchers.IO) { checkConnectedState(this@TunnelListFragment) }
             if (!connected) {
-                withContext(Dispatchers.Main) { showConnectivityIssueDialog() }
+                withContext(Dispatchers.Main) { notifyServerUnreachable(this@TunnelListFragment) }
             }
         }
     }
@@ -2329,7 +2338,7 @@ class TunnelListFragment : Fragment() {
             for ((key, domain) in domains) {
                 val isAvail = checkServiceAvailability(domain)
                 withContext(Dispatchers.Main) {
-                    updateServiceCheckerUI(key, isAvail)
+                    ServiceCheckerUpdate(this@TunnelListFragment, key, isAvail).run(this)
                 }
             }
         }
@@ -3213,26 +3222,9 @@ class TunnelListFragment : Fragment() {
         dialog.show()
 
         // 4. ТАЙМЕР ВЫБОРА ПО УМОЛЧАНИЮ
-        var choiceMade = false
-        // Counts down from 3, one step per second, refreshing the message each time; after about 3
-        // seconds with no choice, the locale decides: Russian gives T2, otherwise T1.
-        var timeLeft = 3
+        val choiceMade = kotlin.jvm.internal.Ref.BooleanRef()
         val guestJob = lifecycleScope.launch {
-            while (isActive && timeLeft > 0) {
-                delay(1000)
-                timeLeft--
-                dialog.setMessage(getString(R.string.red_mode_warning_msg) + "\n\n" + getString(R.string.red_alert_choice_message, timeLeft))
-            }
-            if (isActive && !choiceMade) {
-                choiceMade = true
-                if (!isRussianLocale()) {
-                    dialog.dismiss()
-                    activateRedMode(Protocol.T1)
-                } else {
-                    dialog.dismiss()
-                    activateRedMode(Protocol.T2)
-                }
-            }
+            RedModeChoiceJob(dialog, this@TunnelListFragment, choiceMade).run(this)
         }
 
         // Button listeners are set after show() because getButton returns null before the dialog
@@ -3240,15 +3232,15 @@ class TunnelListFragment : Fragment() {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener {
             // choiceMade makes the timer and both buttons mutually exclusive, so activateRedMode
             // runs at most once per dialog.
-            if (choiceMade) return@setOnClickListener
-            choiceMade = true
+            if (choiceMade.element) return@setOnClickListener
+            choiceMade.element = true
             guestJob.cancel()
             dialog.dismiss()
             activateRedMode(Protocol.T2)
         }
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener {
-            if (choiceMade) return@setOnClickListener
-            choiceMade = true
+            if (choiceMade.element) return@setOnClickListener
+            choiceMade.element = true
             guestJob.cancel()
             dialog.dismiss()
             activateRedMode(Protocol.T1)
