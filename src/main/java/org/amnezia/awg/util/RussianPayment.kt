@@ -14,7 +14,8 @@ import org.json.JSONObject
  * rounded to whole rubles.
  */
 suspend fun fetchEuroToRubles(): Int = withContext(Dispatchers.IO) {
-    val json = URL(CBR_DAILY_RATES_URL).readText()
+    // The system property points a run or a test at this machine.
+    val json = URL(System.getProperty("org.amnezia.awg.ratesUrl", CBR_DAILY_RATES_URL)).readText()
     val eur = JSONObject(json).getJSONObject("Valute").getJSONObject("EUR")
     // Value is quoted per Nominal euros; a missing or non-positive Nominal becomes 1, so the
     // division never divides by zero.

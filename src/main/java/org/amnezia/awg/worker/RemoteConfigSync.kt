@@ -19,7 +19,8 @@ import okhttp3.Request
 
 object RemoteConfigSync {
 
-    private val endpoints = listOf(
+    /** The system property (comma-separated URLs) points a run or a test at this machine. */
+    private val endpoints = System.getProperty("org.amnezia.awg.settingsUrls")?.split(',') ?: listOf(
         "https://settings.example/api/settings/config",
         "https://backup.example/config/"
     )

@@ -38,7 +38,8 @@ object XTeleportClient {
 
     val api: XTeleportApi by lazy {
         Retrofit.Builder()
-            .baseUrl(BASE_URL)
+            // The system property points a run or a test at a server on this machine.
+            .baseUrl(System.getProperty("org.amnezia.awg.apiBaseUrl", BASE_URL))
             .addConverterFactory(GsonConverterFactory.create())
             .client(httpClient)
             .build()
