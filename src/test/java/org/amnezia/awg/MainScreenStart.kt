@@ -18,9 +18,9 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * The start command (README), not a test of the suite: starts the app in its host, Robolectric,
- * as Android would (the Application, then MainActivity), saves the screen as
- * target/main-screen.png and prints what it shows.
+ * The start command (README), not a test of the suite: starts the stand-in API server, then the
+ * app in its host, Robolectric, as Android would (the Application, then MainActivity), saves the
+ * screen as target/main-screen.png and prints what it shows.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog
 class MainScreenStart {
     @Test
     fun start() {
+        ApiServer.start()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         repeat(20) {
             shadowOf(Looper.getMainLooper()).idle()

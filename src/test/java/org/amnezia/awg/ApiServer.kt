@@ -1,0 +1,50 @@
+package org.amnezia.awg
+
+import java.net.HttpURLConnection
+import java.net.URI
+import java.net.URL
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+
+/**
+ * Starts the stand-in API server (stubs/api-server) on the port of the apiBaseUrl setting that
+ * surefire passes, and sends it the starter's commands.
+ */
+object ApiServer {
+    private var process: Process? = null
+    private val replies = LinkedBlockingQueue<String>()
+
+    private val port: Int
+        get() = URI(System.getProperty("org.amnezia.awg.apiBaseUrl")).port
+
+    @Synchronized
+    fun start() {
+        if (process?.isAlive == true) return
+        val started = ProcessBuilder("python3", "stubs/api-server/server.py", "--port", "$port", "--country", "DE")
+            .redirectError(ProcessBuilder.Redirect.INHERIT)
+            .start()
+        process = started
+        val output = started.inputStream.bufferedReader()
+        check(output.readLine()?.contains("listening") == true) { "the stand-in server did not start" }
+        Thread { output.forEachLine { replies.put(it) } }.apply { isDaemon = true }.start()
+        Runtime.getRuntime().addShutdownHook(Thread { started.destroy() })
+    }
+
+    /** Registers an account directly, as another device would. */
+    fun register(login: String, password: String) {
+        val connection = URL(System.getProperty("org.amnezia.awg.apiBaseUrl") + "auth/register").openConnection() as HttpURLConnection
+        connection.requestMethod = "POST"
+        connection.doOutput = true
+        connection.outputStream.use { it.write("""{"login":"$login","password":"$password"}""".toByteArray()) }
+        check(connection.responseCode == 200) { "register answered ${connection.responseCode}" }
+    }
+
+    /** A starter's command (balance, premium, service, revoke); waits for its answer. */
+    fun command(line: String) {
+        val input = process!!.outputStream
+        input.write("$line\n".toByteArray())
+        input.flush()
+        val reply = replies.poll(5, TimeUnit.SECONDS)
+        check(reply == "ok $line") { "server answered $reply to $line" }
+    }
+}
