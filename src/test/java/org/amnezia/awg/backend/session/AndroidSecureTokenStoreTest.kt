@@ -14,7 +14,8 @@ class AndroidSecureTokenStoreTest {
     fun unreadableTokenIsDroppedSoTheSessionStartsSignedOut() {
         val prefs = RuntimeEnvironment.getApplication()
             .getSharedPreferences("xteleport_secure_session", Context.MODE_PRIVATE)
-        prefs.edit().putString("token_ciphertext", "not:ciphertext").commit()
+        // An IV and a ciphertext that no key wrote: the tag check fails.
+        prefs.edit().putString("token_ciphertext", "AAAAAAAAAAAAAAAA:" + "A".repeat(43) + "=").commit()
 
         val store = AndroidSecureTokenStore(RuntimeEnvironment.getApplication())
         assertNull(store.readToken())
