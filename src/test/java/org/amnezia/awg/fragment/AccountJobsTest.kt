@@ -8,6 +8,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.google.android.material.textfield.TextInputLayout
 import kotlinx.coroutines.runBlocking
+import androidx.biometric.HostBiometricAnswer
 import org.amnezia.awg.ApiServer
 import org.amnezia.awg.FakeAndroidKeyStore
 import org.amnezia.awg.R
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class AccountJobsTest {
     private lateinit var screen: TunnelListFragment
+    private lateinit var main: org.robolectric.android.controller.ActivityController<MainActivity>
 
     @Before
     fun openMainScreen() {
@@ -38,7 +40,8 @@ class AccountJobsTest {
         ApiServer.start()
         // The session is process-wide, and the host keeps its objects from test to test.
         XTeleportSession.manager.let { runBlocking { it.logout() } }
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = main.get()
         idle()
         screen = activity.supportFragmentManager.findFragmentById(R.id.list_fragment) as TunnelListFragment
     }
@@ -160,7 +163,8 @@ class AccountJobsTest {
         register("erin")
         val expiry = java.time.LocalDate.now().plusDays(2).toString()
         ApiServer.command("premium erin $expiry")
-        screen.refreshProfile()
+        // Back on the screen, the profile is refreshed.
+        main.pause().resume()
         val prefs = screen.requireContext().getSharedPreferences("xteleport_prefs", 0)
         awaitTrue { prefs.getBoolean("hasUnlimitedXpn", false) }
         assertEquals(true, prefs.getBoolean("has_tariff", false))
@@ -168,5 +172,20 @@ class AccountJobsTest {
         assertEquals(screen.getString(R.string.billing_expires_in_days, 2), screen.binding!!.tvNotification.text)
         val notifications = shadowOf(screen.requireContext().getSystemService(android.app.NotificationManager::class.java))
         assertTrue(notifications.activeNotifications.any { it.id == 2002 })
+    }
+
+    @Test
+    fun biometricQuickLoginFillsTheRememberedCredentials() {
+        ApiServer.register("frank", "Secret-123")
+        runBlocking { XTeleportSession.rememberedCredentials.save("frank", "Secret-123") }
+        val biometrics = screen.requireContext().getSystemService(android.hardware.biometrics.BiometricManager::class.java)
+        org.robolectric.shadow.api.Shadow.extract<org.robolectric.shadows.ShadowBiometricManager>(biometrics).setCanAuthenticate(true)
+        firstRunPrompt().getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
+        val dialog = authDialog()
+        awaitTrue { dialog.findViewById<View>(R.id.btn_biometric_login).visibility == View.VISIBLE }
+        idle()
+        HostBiometricAnswer.succeed(screen.requireActivity())
+        awaitTrue { signedIn() && screen.binding!!.tvNickname.text == "FRANK" }
+        assertEquals("frank", dialog.findViewById<EditText>(R.id.et_nickname).text.toString())
     }
 }
