@@ -5,8 +5,6 @@ import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.DataInputStream
 import java.io.DataOutputStream
-import java.io.IOException
-import java.security.GeneralSecurityException
 
 /** Persists login credentials as ciphertext protected by an Android Keystore AES key. */
 class AndroidSecureRememberedCredentialsStore(context: Context) : RememberedCredentialsStore {
@@ -20,21 +18,7 @@ class AndroidSecureRememberedCredentialsStore(context: Context) : RememberedCred
      */
     override fun read(): RememberedCredentials? {
         val encoded = preferences.getString(KEY_CIPHERTEXT, null) ?: return null
-        return try {
-            decode(cipher.decrypt(encoded))
-        } catch (_: GeneralSecurityException) {
-            discardUnreadableValue()
-            null
-        } catch (_: IllegalArgumentException) {
-            discardUnreadableValue()
-            null
-        } catch (_: IllegalStateException) {
-            discardUnreadableValue()
-            null
-        } catch (_: IOException) {
-            discardUnreadableValue()
-            null
-        }
+        return readOrDiscard(::discardUnreadableValue) { decode(cipher.decrypt(encoded)) }
     }
 
     override fun write(credentials: RememberedCredentials) {

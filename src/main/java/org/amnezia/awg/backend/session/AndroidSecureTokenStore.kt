@@ -1,8 +1,6 @@
 package org.amnezia.awg.backend.session
 
 import android.content.Context
-import java.io.IOException
-import java.security.GeneralSecurityException
 
 /** Persists the session token as ciphertext protected by an Android Keystore AES key. */
 class AndroidSecureTokenStore(context: Context) : TokenStore {
@@ -16,21 +14,7 @@ class AndroidSecureTokenStore(context: Context) : TokenStore {
      */
     override fun readToken(): String? {
         val encoded = preferences.getString(KEY_CIPHERTEXT, null) ?: return null
-        return try {
-            String(cipher.decrypt(encoded), Charsets.UTF_8)
-        } catch (_: GeneralSecurityException) {
-            discardUnreadableValue()
-            null
-        } catch (_: IllegalArgumentException) {
-            discardUnreadableValue()
-            null
-        } catch (_: IllegalStateException) {
-            discardUnreadableValue()
-            null
-        } catch (_: IOException) {
-            discardUnreadableValue()
-            null
-        }
+        return readOrDiscard(::discardUnreadableValue) { String(cipher.decrypt(encoded), Charsets.UTF_8) }
     }
 
     override fun writeToken(token: String) {

@@ -3,6 +3,8 @@ package org.amnezia.awg.backend.session
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
 import android.util.Base64
+import java.io.IOException
+import java.security.GeneralSecurityException
 import java.security.KeyStore
 import javax.crypto.Cipher
 import javax.crypto.KeyGenerator
@@ -63,4 +65,24 @@ internal class KeystoreCipher(private val keyAlias: String) {
         const val TRANSFORMATION = "AES/GCM/NoPadding"
         const val SEPARATOR = ":"
     }
+}
+
+/**
+ * Runs [read]; any decrypt or decode failure (lost key, altered or malformed value) calls
+ * [discard] and reads as null, so later reads do not fail the same way again.
+ */
+internal inline fun <T> readOrDiscard(discard: () -> Unit, read: () -> T): T? = try {
+    read()
+} catch (_: GeneralSecurityException) {
+    discard()
+    null
+} catch (_: IllegalArgumentException) {
+    discard()
+    null
+} catch (_: IllegalStateException) {
+    discard()
+    null
+} catch (_: IOException) {
+    discard()
+    null
 }
