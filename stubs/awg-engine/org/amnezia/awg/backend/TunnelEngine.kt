@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
 
 internal object TunnelEngine {
-    private class Running(val name: String, val settings: String, val tun: ParcelFileDescriptor) {
+    private class Running(val name: String, val tun: ParcelFileDescriptor) {
         val txBytes = AtomicLong()
         @Volatile var closed = false
         val reader = Thread({
@@ -43,7 +43,7 @@ internal object TunnelEngine {
     /** Returns a handle, or -1 when the settings are empty. Takes ownership of the descriptor. */
     fun turnOn(name: String, tun: ParcelFileDescriptor, settings: String): Int {
         if (settings.isBlank()) return -1
-        val tunnel = Running(name, settings, tun)
+        val tunnel = Running(name, tun)
         val handle = handles.incrementAndGet()
         running[handle] = tunnel
         tunnel.reader.start()
