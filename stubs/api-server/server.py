@@ -1,16 +1,12 @@
 #!/usr/bin/env python3
-"""STAND-IN for the xTeleport API server, for runs and tests on this machine.
+"""STAND-IN for the app's API server, for runs and tests on this machine.
 
 Answers every endpoint the app calls under /api/ (and /geoip, and the exchange-rate feed at
 /daily_json.js) from in-memory state: users registered and logged in with bearer tokens,
 their profile and services, tariffs from tariffs.json beside this file, support tickets, signals.
 Sign-in and billing are plain: card, Google Pay and Stripe payments are refused, vouchers are
-unknown, and purchases spend the account's balance, which starts at 0. Only the process that
-started the server may change an account, through commands on its standard input, one a line:
-    balance <login> <euros>          set the balance
-    premium <login> <yyyy-mm-dd>     set is_premium with that expiry
-    service <login> <type> <iso>     add a service of that type expiring then
-    revoke <login>                   invalidate the user's tokens (next call gets 401)
+unknown, and purchases spend the account's balance, which starts at 0 and which nothing here
+can raise: no account is ever paid. (The tests add their own commands in src/test/python.)
 Start: python3 stubs/api-server/server.py [--port 8080] [--country RU]
 """
 import argparse, json, os, re, secrets, sys, threading, uuid
@@ -219,41 +215,17 @@ ROUTES = {
 }
 
 
-def commands():
-    """The starter's commands, read from standard input."""
-    for line in sys.stdin:
-        parts = line.split()
-        if not parts:
-            continue
-        with LOCK:
-            user = users.get(parts[1]) if len(parts) > 1 else None
-            if user is None:
-                print(f"unknown user in: {line.strip()}", flush=True)
-                continue
-            if parts[0] == "balance":
-                user["balance"] = float(parts[2])
-            elif parts[0] == "premium":
-                user["is_premium"], user["premium_expires_at"] = True, parts[2]
-            elif parts[0] == "service":
-                add_service(user, parts[2], parts[3])
-            elif parts[0] == "revoke":
-                for token in [t for t, name in tokens.items() if name == user["login"]]:
-                    del tokens[token]
-            print(f"ok {line.strip()}", flush=True)
-
-
-def main():
+def start(argv=None):
     global COUNTRY
     parser = argparse.ArgumentParser()
     parser.add_argument("--port", type=int, default=8080)
     parser.add_argument("--country", default="RU")
-    args = parser.parse_args()
+    args = parser.parse_args(argv)
     COUNTRY = args.country
     server = ThreadingHTTPServer(("127.0.0.1", args.port), Handler)
-    threading.Thread(target=commands, daemon=True).start()
     print(f"api-server listening on http://127.0.0.1:{server.server_address[1]}/", flush=True)
-    server.serve_forever()
+    return server
 
 
 if __name__ == "__main__":
-    main()
+    start().serve_forever()

@@ -7,8 +7,8 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
 /**
- * Starts the stand-in API server (stubs/api-server) on the port of the apiBaseUrl setting that
- * surefire passes, and sends it the starter's commands.
+ * Starts the stand-in API server (stubs/api-server, through src/test/python/test_api_server.py)
+ * on the port of the apiBaseUrl setting that surefire passes, and sends it the tests' commands.
  */
 object ApiServer {
     private var process: Process? = null
@@ -20,7 +20,7 @@ object ApiServer {
     @Synchronized
     fun start() {
         if (process?.isAlive == true) return
-        val started = ProcessBuilder("python3", "stubs/api-server/server.py", "--port", "$port", "--country", "DE")
+        val started = ProcessBuilder("python3", "src/test/python/test_api_server.py", "--port", "$port", "--country", "DE")
             .redirectError(ProcessBuilder.Redirect.INHERIT)
             .start()
         process = started
@@ -39,7 +39,7 @@ object ApiServer {
         check(connection.responseCode == 200) { "register answered ${connection.responseCode}" }
     }
 
-    /** A starter's command (balance, premium, service, revoke); waits for its answer. */
+    /** A test's command (balance, premium, service, revoke); waits for its answer. */
     fun command(line: String) {
         val input = process!!.outputStream
         input.write("$line\n".toByteArray())

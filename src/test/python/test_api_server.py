@@ -1,0 +1,39 @@
+"""Test-only: the stand-in API server (stubs/api-server) plus commands that the tests send on its
+standard input, one a line, to change an account as the real server's back office would:
+    balance <login> <euros>          set the balance
+    premium <login> <yyyy-mm-dd>     set is_premium with that expiry
+    service <login> <type> <iso>     add a service of that type expiring then
+    revoke <login>                   invalidate the user's tokens (next call gets 401)
+"""
+import os, sys, threading
+
+sys.path.insert(0, os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "..", "..", "stubs", "api-server"))
+import server
+
+
+def commands():
+    for line in sys.stdin:
+        parts = line.split()
+        if not parts:
+            continue
+        with server.LOCK:
+            user = server.users.get(parts[1]) if len(parts) > 1 else None
+            if user is None:
+                print(f"unknown user in: {line.strip()}", flush=True)
+                continue
+            if parts[0] == "balance":
+                user["balance"] = float(parts[2])
+            elif parts[0] == "premium":
+                user["is_premium"], user["premium_expires_at"] = True, parts[2]
+            elif parts[0] == "service":
+                server.add_service(user, parts[2], parts[3])
+            elif parts[0] == "revoke":
+                for token in [t for t, name in server.tokens.items() if name == user["login"]]:
+                    del server.tokens[token]
+            print(f"ok {line.strip()}", flush=True)
+
+
+if __name__ == "__main__":
+    started = server.start()
+    threading.Thread(target=commands, daemon=True).start()
+    started.serve_forever()
