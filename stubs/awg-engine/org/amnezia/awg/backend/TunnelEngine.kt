@@ -1,5 +1,5 @@
 /*
- * STAND-IN for the AmneziaWG tunnel engine, a native library that can't be had here.
+ * STAND-IN for the native tunnel engine, a native library that can't be had here.
  * GoBackend calls it where the library would be. It keeps each turned-on tunnel under a handle,
  * reads the packets the system writes into the tun descriptor and counts them as sent bytes.
  * It has no network side: nothing is encrypted or forwarded, so no handshake ever happens and
