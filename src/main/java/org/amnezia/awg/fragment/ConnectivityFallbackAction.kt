@@ -6,7 +6,8 @@ import org.amnezia.awg.util.NotificationHelper
 
 internal class ConnectivityFallbackAction(private val fragment: TunnelListFragment) {
     fun execute() {
-        val context = fragment.requireContext()
+        // The check ran off the main thread; the screen may have gone meanwhile.
+        val context = fragment.context ?: return
         NotificationHelper.showSystemNotification(context, "CONNECTION_DISRUPTION")
 
         // With neither fallback nor red mode on, only a toast follows the notification. Otherwise

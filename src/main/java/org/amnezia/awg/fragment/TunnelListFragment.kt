@@ -841,6 +841,21 @@ class TunnelListFragment : Fragment() {
         }
     }
 
+    /**
+     * Tears the connection down and connects again after the pause. The main loop sees the pause
+     * as a connect in progress, so it does not take the empty gap for a dropped connection.
+     */
+    private suspend fun reconnectAfterPause(pauseMs: Long) {
+        isConnectingInProcess = true
+        try {
+            disconnectAll()
+            delay(pauseMs)
+            connectWithActiveProtocol()
+        } finally {
+            isConnectingInProcess = false
+        }
+    }
+
     private fun handleConnectionFailure() {
         // Runs on Main because it shows a Toast and touches the binding.
         lifecycleScope.launch(Dispatchers.Main) {
@@ -1010,11 +1025,9 @@ class TunnelListFragment : Fragment() {
 
         if (shouldReconnectOtherMode) {
             lifecycleScope.launch {
-                disconnectAll()
                 // The 600 ms pause lets the old tunnel finish going down before the new protocol
                 // connects.
-                delay(600)
-                connectWithActiveProtocol()
+                reconnectAfterPause(600)
             }
         } else {
             // If no reconnect is due, the switch is cleared and the state forced to DOWN, so the
@@ -1511,6 +1524,7 @@ class TunnelListFragment : Fragment() {
     }
 
     private fun updateBreakerState(state: Tunnel.State) {
+        val wasUp = lastKnownState == Tunnel.State.UP
         lastKnownState = state
         val isUp = state == Tunnel.State.UP
 
@@ -1575,9 +1589,9 @@ class TunnelListFragment : Fragment() {
         updateBottomStatus()
         syncDashboardVisibilities()
 
-        // Only warns on a drop while the user still wants to be connected, not after a manual
-        // disconnect.
-        if (state == Tunnel.State.DOWN && userWantsConnect) {
+        // Only warns on a drop from UP while the user still wants to be connected, not after a
+        // manual disconnect or before a wanted connection first comes up.
+        if (state == Tunnel.State.DOWN && userWantsConnect && wasUp) {
             NotificationHelper.showSystemNotification(requireContext(), "CONNECTION_DROP")
         }
 
@@ -1678,9 +1692,7 @@ class TunnelListFragment : Fragment() {
             // Only reconnects if the switch is on, tearing down first and waiting 600 ms before
             // starting the new connection.
             lifecycleScope.launch {
-                disconnectAll()
-                delay(600)
-                connectWithActiveProtocol()
+                reconnectAfterPause(600)
             }
         }
     }
@@ -1706,6 +1718,8 @@ class TunnelListFragment : Fragment() {
             hasActiveTariff = false
             userWantsConnect = false
             usedSeconds = 0
+            isRedModeActive = false
+            currentMode = Mode.FAST
             // Persist the same guest values as the fields above, so the stored and in-memory state
             // agree.
             requireContext().getSharedPreferences("xteleport_prefs", 0).edit()
@@ -1715,11 +1729,14 @@ class TunnelListFragment : Fragment() {
                 .putBoolean("hasUnlimitedXpn", false)
                 .putBoolean("user_wants_connect", false)
                 .putInt("used_seconds", 0)
+                .putBoolean("is_red_mode_active", false)
+                .putString("current_mode", Mode.FAST.name)
                 .apply()
 
             // Disconnect only after the account state is reset, then redraw the UI from those
             // reset fields.
             disconnectAll()
+            updateModeUI()
             updateUserInfoUI()
         }
     }
@@ -1919,9 +1936,7 @@ class TunnelListFragment : Fragment() {
         if (!shouldReconnect) return
 
         lifecycleScope.launch {
-            disconnectAll()
-            kotlinx.coroutines.delay(600)
-            connectWithActiveProtocol()
+            reconnectAfterPause(600)
         }
     }
 
@@ -2192,11 +2207,9 @@ class TunnelListFragment : Fragment() {
                     savePersistentData()
                     updateModeUI()
                 }
-                disconnectAll()
                 // disconnectAll's Job is not joined, so this pause separates teardown from
                 // reconnect.
-                delay(800)
-                connectWithActiveProtocol()
+                reconnectAfterPause(800)
             }
             return
         }
@@ -2205,9 +2218,7 @@ class TunnelListFragment : Fragment() {
         if (!isFallbackEnabled) {
             applySelectedCountry()
             lifecycleScope.launch {
-                disconnectAll()
-                delay(800)
-                connectWithActiveProtocol()
+                reconnectAfterPause(800)
             }
             return
         }
@@ -2253,9 +2264,7 @@ class TunnelListFragment : Fragment() {
         updateModeUI()
         NotificationHelper.showSystemNotification(requireContext(), "SERVER_CHANGE")
         lifecycleScope.launch {
-            disconnectAll()
-            delay(800)
-            connectWithActiveProtocol()
+            reconnectAfterPause(800)
         }
     }
 
@@ -2899,10 +2908,8 @@ class TunnelListFragment : Fragment() {
         // current connection up.
         if (isChecked && binding?.tunnelSwitch?.isChecked == true) {
             lifecycleScope.launch {
-                disconnectAll()
                 // Waits 600 ms between disconnecting and reconnecting with the active protocol.
-                delay(600)
-                connectWithActiveProtocol()
+                reconnectAfterPause(600)
             }
         }
     }
@@ -3173,9 +3180,7 @@ class TunnelListFragment : Fragment() {
         // 3. Переподключаемся
         if (binding?.tunnelSwitch?.isChecked == true) {
             lifecycleScope.launch {
-                disconnectAll()
-                kotlinx.coroutines.delay(600)
-                connectWithActiveProtocol()
+                reconnectAfterPause(600)
             }
         }
     }

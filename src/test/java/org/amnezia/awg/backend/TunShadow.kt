@@ -13,7 +13,8 @@ import org.robolectric.annotation.Implements
 @Implements(VpnService.Builder::class)
 class TunShadow {
     @Implementation
-    fun establish(): ParcelFileDescriptor {
+    fun establish(): ParcelFileDescriptor? {
+        if (refuse) return null
         val file = File.createTempFile("tun", null).also { it.deleteOnExit() }
         lastTun = file
         return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_WRITE)
@@ -22,6 +23,10 @@ class TunShadow {
     companion object {
         @Volatile
         var lastTun: File? = null
+
+        /** Set by a test: no interface comes up, as on a device without a tun. */
+        @Volatile
+        var refuse = false
 
         fun writePacket(size: Int) = lastTun!!.appendBytes(ByteArray(size))
     }

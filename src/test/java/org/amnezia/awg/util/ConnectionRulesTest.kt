@@ -2,10 +2,37 @@ package org.amnezia.awg.util
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class ConnectionRulesTest {
+    @Test
+    fun dailyLimitIsTenMinutesForAGuestTwentyWhenRegisteredAndNoneWithATariff() {
+        assertEquals(600, DailyTimeLimit.secondsFor(hasUnlimitedXpn = false, isGuest = true))
+        assertEquals(1200, DailyTimeLimit.secondsFor(hasUnlimitedXpn = false, isGuest = false))
+        assertEquals(-1, DailyTimeLimit.secondsFor(hasUnlimitedXpn = true, isGuest = true))
+    }
+
+    @Test
+    fun aModeChangeReconnectsOnlyAWantedCheckedAndLiveConnection() {
+        assertTrue(ConnectionTransitionPolicy.shouldReconnectAfterModeChange(true, true, true))
+        assertFalse(ConnectionTransitionPolicy.shouldReconnectAfterModeChange(true, true, false))
+        assertFalse(ConnectionTransitionPolicy.shouldReconnectAfterModeChange(true, false, true))
+        assertFalse(ConnectionTransitionPolicy.shouldReconnectAfterModeChange(false, true, true))
+    }
+
+    @Test
+    fun failoverStepsThroughT1ThenT2AndWrapsWithinT2ButNotInRedAlert() {
+        fun next(protocol: RecoveryProtocol, fast: Int, hard: Int) =
+            ConnectionFailoverPolicy.next(false, protocol, fast, hard, fastCount = 2, hardCount = 3)
+        assertEquals(ConnectionFailoverTarget(RecoveryProtocol.T1, 1, 2), next(RecoveryProtocol.T1, 0, 2))
+        assertEquals(ConnectionFailoverTarget(RecoveryProtocol.T2, 0, 0), next(RecoveryProtocol.T1, 1, 2))
+        assertEquals(ConnectionFailoverTarget(RecoveryProtocol.T2, 1, 2), next(RecoveryProtocol.T2, 1, 1))
+        assertEquals(ConnectionFailoverTarget(RecoveryProtocol.T2, 1, 0), next(RecoveryProtocol.T2, 1, 7))
+        assertNull(ConnectionFailoverPolicy.next(true, RecoveryProtocol.T1, 0, 0, 2, 3))
+    }
+
     @Test
     fun commandGateKeepsTheNewestCommand() {
         val gate = ConnectionCommandGate()
