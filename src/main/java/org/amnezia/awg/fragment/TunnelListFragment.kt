@@ -495,7 +495,13 @@ class TunnelListFragment : Fragment() {
                 // quickly.
                 connectionJob?.cancel()
                 connectionJob = lifecycleScope.launch {
-                    ProtocolToggleClick(this@TunnelListFragment).run(this)
+                    // The main loop must not take the pause between stop and start for a drop.
+                    isConnectingInProcess = true
+                    try {
+                        ProtocolToggleClick(this@TunnelListFragment).run(this)
+                    } finally {
+                        isConnectingInProcess = false
+                    }
                 }
             } else {
                 // Without a restart, the user's intent to connect is cleared and the breaker is

@@ -37,8 +37,10 @@ class ClashServiceTest {
         assertEquals(ClashConfigSanitizer.sanitize(packaged), Bridge.loadedConfig)
         assertFalse(Bridge.loadedConfig!!.contains("127.0.0.1"))
 
+        // The core counts from the start of the process, earlier tests' traffic included.
+        val before = Bridge.queryTrafficTotal().first
         TunShadow.writePacket(64)
-        awaitTrue { broadcasts("org.amnezia.awg.ACTION_GET_STATS").any { it.getLongExtra("tx", 0) == 64L } }
+        awaitTrue { broadcasts("org.amnezia.awg.ACTION_GET_STATS").any { it.getLongExtra("tx", 0) == before + 64 } }
 
         service.withIntent(command("STOP", 4)).startCommand(0, 2)
         assertNotNull(Bridge.loadedConfig)

@@ -4,7 +4,16 @@ import android.app.Activity
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.app.ActivityManager
 import android.app.NotificationManager
+import android.content.ComponentName
+import com.github.kr328.clash.core.bridge.Bridge
+import org.amnezia.awg.ConnectionRecoveryReceiver
+import org.amnezia.awg.backend.ClashService
+import org.amnezia.awg.util.ClashConfigSanitizer
+import org.amnezia.awg.util.ConnectionFailoverPolicy
+import org.amnezia.awg.util.RecoveryProtocol
+import java.io.File
 import android.content.res.ColorStateList
 import android.os.Looper
 import android.os.SystemClock
@@ -38,6 +47,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -73,6 +83,12 @@ class ConnectionJobsTest {
         ShadowVpnService.setPrepareResult(null)
         // Android creates the VPN service when GoBackend starts it; the host leaves that to the test.
         Robolectric.buildService(GoBackend.VpnService::class.java).create()
+    }
+
+    @After
+    fun tearDown() {
+        clash?.destroy()
+        ShadowChoreographer.setPaused(false)
     }
 
     private fun open() {
@@ -356,5 +372,107 @@ class ConnectionJobsTest {
         waitFor(15_000) { upTunnels().isEmpty() }
         assertTrue(prefs().getInt("used_seconds", 0) >= 600)
         assertEquals("Daily time limit reached.", ShadowToast.getTextOfLatestToast())
+    }
+
+    private var clash: org.robolectric.android.controller.ServiceController<ClashService>? = null
+
+    /**
+     * Plays Android's part for ClashService: the commands the app started are delivered to one
+     * service, which the running-services list then shows until it stops.
+     */
+    private fun runClashCommands(): List<String> {
+        val app = RuntimeEnvironment.getApplication()
+        val started = generateSequence { shadowOf(app).nextStartedService }.filter {
+            it.component?.className == ClashService::class.java.name
+        }.toList()
+        started.forEachIndexed { n, intent ->
+            clash = clash?.withIntent(intent)?.also { it.startCommand(0, n + 2) }
+                ?: Robolectric.buildService(ClashService::class.java, intent).create().startCommand(0, 1)
+        }
+        val running = Bridge.loadedConfig != null
+        shadowOf(app.getSystemService(ActivityManager::class.java)).setServices(
+            if (running) listOf(ActivityManager.RunningServiceInfo().apply {
+                service = ComponentName(app, ClashService::class.java)
+            }) else emptyList()
+        )
+        return started.filter { it.action == "START" }.map { it.getStringExtra("config_asset")!! }
+    }
+
+    @Test
+    fun t2ConnectsFromItsButtonShowsTrafficStepsThroughItsSlotsAndStops() {
+        open()
+        signIn()
+        binding.btnModePro.performClick()
+        waitFor { upTunnels().isNotEmpty() }
+        runClashCommands()
+        binding.btnHardMode.performClick()
+        var configs = emptyList<String>()
+        waitFor { configs = runClashCommands(); configs.isNotEmpty() }
+        assertEquals(listOf("config${prefs().getInt("hard_index", -1) + 1}.yaml"), configs)
+        waitFor { TunShadow.lastTun != null && Bridge.loadedConfig != null }
+        assertTrue(upTunnels().isEmpty())
+        assertTrue(binding.tvCurrentMode.text.startsWith(screen.getString(R.string.status_protected)))
+        // The core counts from the start of the process, earlier tests' traffic included.
+        val shown = String.format(Locale.US, "%.1f KB", (Bridge.queryTrafficTotal().first + 3072) / 1024f)
+        TunShadow.writePacket(3072)
+        waitFor { runClashCommands(); binding.uploadSpeed.text.toString() == shown }
+
+        val before = prefs().getInt("hard_index", -1)
+        binding.btnHardMode.performClick()
+        waitFor { configs = runClashCommands(); configs.isNotEmpty() }
+        val count = RemoteKeyUpdateManager.availableT2SlotCount(screen.requireContext())
+        assertEquals(listOf("config${(before + 1) % count + 1}.yaml"), configs)
+
+        binding.breakerContainer.performClick()
+        idle()
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor { runClashCommands(); Bridge.loadedConfig == null && !binding.tunnelSwitch.isChecked }
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).broadcastIntents.any { it.action == "STOPPED" })
+    }
+
+    @Test
+    @Config(qualifiers = "ru")
+    fun redModesT2ChoiceRunsThePackagedMoscowConfigOverADownloadedOne() {
+        val app = RuntimeEnvironment.getApplication()
+        File(app.filesDir, "remote_keys/russia").apply { mkdirs() }.resolve("moscow.yaml").writeText("proxies: [downloaded]\n")
+        open()
+        signIn(paid = true)
+        runClashCommands()
+        binding.switchRedModeInline.isChecked = true
+        idle()
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor { runClashCommands().contains("russia/moscow.yaml") }
+        val packaged = app.assets.open("russia/moscow.yaml").bufferedReader().use { it.readText() }
+        waitFor { Bridge.loadedConfig == ClashConfigSanitizer.sanitize(packaged) }
+    }
+
+    @Test
+    fun aFailedRouteMovesToTheNextSlotAndTheScreenKeepsItButAStaleReportChangesNothing() {
+        // Earlier commands, so that a stale report has a generation of its own (0 means "any").
+        prefs().edit().putLong("connection_generation", 5).commit()
+        open()
+        binding.breakerContainer.performClick()
+        waitFor { upTunnels().isNotEmpty() }
+        val app = RuntimeEnvironment.getApplication()
+        fun report(generation: Long) = app.sendBroadcast(
+            Intent(ConnectionRecoveryReceiver.ACTION_ROUTE_FAILED).setPackage(app.packageName)
+                .putExtra(ConnectionRecoveryReceiver.EXTRA_GENERATION, generation)
+        )
+        val stale = prefs().getLong("connection_generation", 0) - 1
+        report(stale)
+        pass(2000)
+        val fast = prefs().getInt("fast_index", -1)
+        assertEquals(listOf("client${fast + 1}"), upTunnels())
+
+        val expected = ConnectionFailoverPolicy.next(false, RecoveryProtocol.T1, fast, prefs().getInt("hard_index", 0),
+            RemoteKeyUpdateManager.availableT1SlotCount(app), RemoteKeyUpdateManager.availableT2SlotCount(app))!!
+        report(prefs().getLong("connection_generation", 0))
+        waitFor { prefs().getString("active_protocol", null) == expected.protocol.name && prefs().getInt("fast_index", -1) == expected.fastIndex }
+        if (expected.protocol == RecoveryProtocol.T1) waitFor { upTunnels() == listOf("client${expected.fastIndex + 1}") }
+        else waitFor { runClashCommands().contains("config1.yaml") }
+        // The screen reloaded what the recovery wrote, so its own saves keep it.
+        pass(3000)
+        assertEquals(expected.protocol.name, prefs().getString("active_protocol", null))
+        assertEquals(expected.fastIndex, prefs().getInt("fast_index", -1))
     }
 }

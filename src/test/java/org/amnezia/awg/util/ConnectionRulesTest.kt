@@ -23,6 +23,19 @@ class ConnectionRulesTest {
     }
 
     @Test
+    fun maintenanceRestoresTheRouteAfterThreeFailedProbesThenWaitsOutTheCooldown() {
+        val policy = org.amnezia.awg.backend.ConnectionMaintenancePolicy(0)
+        val none = org.amnezia.awg.backend.ConnectionMaintenancePolicy.Action.NONE
+        val restore = org.amnezia.awg.backend.ConnectionMaintenancePolicy.Action.RESTORE_ROUTE
+        assertEquals(listOf(none, none), listOf(policy.onProbe(false, 1), policy.onProbe(false, 2)))
+        assertEquals(none, policy.onProbe(true, 3))
+        assertEquals(listOf(none, none, restore), (4L..6L).map { policy.onProbe(false, it) })
+        assertEquals(none, (7L..9L).map { policy.onProbe(false, it) }.last())
+        assertEquals(restore, policy.onProbe(false, 6 + 120_000))
+        assertEquals(org.amnezia.awg.backend.ConnectionMaintenancePolicy.Action.PERIODIC_REFRESH, policy.onTick(3_600_000))
+    }
+
+    @Test
     fun failoverStepsThroughT1ThenT2AndWrapsWithinT2ButNotInRedAlert() {
         fun next(protocol: RecoveryProtocol, fast: Int, hard: Int) =
             ConnectionFailoverPolicy.next(false, protocol, fast, hard, fastCount = 2, hardCount = 3)
