@@ -4,11 +4,17 @@ standard input, one a line, to change an account as the real server's back offic
     premium <login> <yyyy-mm-dd>     set is_premium with that expiry
     service <login> <type> <iso>     add a service of that type expiring then
     revoke <login>                   invalidate the user's tokens (next call gets 401)
+    promo <login> <code> <euros>     give the user a promo code and accrued earnings
+    outage <METHOD> <endpoint>       the endpoint answers 503 until
+    restore <METHOD> <endpoint>      gives it back its handler
 """
 import os, sys, threading
 
 sys.path.insert(0, os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "..", "..", "stubs", "api-server"))
 import server
+
+
+OUTAGES = {}
 
 
 def commands():
@@ -17,6 +23,15 @@ def commands():
         if not parts:
             continue
         with server.LOCK:
+            if parts[0] in ("outage", "restore"):
+                route = (parts[1], parts[2])
+                if parts[0] == "outage":
+                    OUTAGES.setdefault(route, server.ROUTES[route])
+                    server.ROUTES[route] = lambda *args: (503, {"message": "unavailable"})
+                else:
+                    server.ROUTES[route] = OUTAGES.pop(route, server.ROUTES[route])
+                print(f"ok {line.strip()}", flush=True)
+                continue
             user = server.users.get(parts[1]) if len(parts) > 1 else None
             if user is None:
                 print(f"unknown user in: {line.strip()}", flush=True)
@@ -27,6 +42,8 @@ def commands():
                 user["is_premium"], user["premium_expires_at"] = True, parts[2]
             elif parts[0] == "service":
                 server.add_service(user, parts[2], parts[3])
+            elif parts[0] == "promo":
+                user["promo_code"], user["accrued_amount"] = parts[2], float(parts[3])
             elif parts[0] == "revoke":
                 for token in [t for t, name in server.tokens.items() if name == user["login"]]:
                     del server.tokens[token]

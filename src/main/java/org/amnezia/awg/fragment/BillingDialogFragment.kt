@@ -34,6 +34,7 @@ import org.amnezia.awg.util.XTeleportBillingCache
 import org.amnezia.awg.util.XTeleportServiceUi
 import org.amnezia.awg.util.XTeleportTariffCache
 import org.amnezia.awg.util.XTeleportTariffUi
+import org.amnezia.awg.util.showPurchaseConfirmationDialog
 import org.json.JSONObject
 import retrofit2.HttpException
 
@@ -160,15 +161,17 @@ class BillingDialogFragment : BottomSheetDialogFragment() {
     }
 
     private fun confirmBalancePayment(tariff: TariffDto) {
-        AlertDialog.Builder(requireContext())
-            .setTitle(R.string.billing_choice_balance_title)
-            .setMessage(getString(R.string.billing_confirm_balance_payment_msg, formatEuro(tariff.price)))
-            .setPositiveButton(R.string.billing_pay_from_balance) { _, _ ->
-                val progress = ProgressDialog.show(requireContext(), null, getString(R.string.billing_processing_payment), true, false)
-                lifecycleScope.launch { payFromBalanceRequest(token, tariff.purchaseKey(), progress, requireContext()) }
-            }
-            .setNegativeButton(R.string.btn_cancel, null)
-            .show()
+        // Paying needs the purchase terms accepted first.
+        showPurchaseConfirmationDialog(
+            requireContext(),
+            getString(R.string.billing_choice_balance_title),
+            getString(R.string.billing_confirm_balance_payment_msg, formatEuro(tariff.price)),
+            getString(R.string.billing_pay_from_balance),
+            getString(R.string.btn_cancel),
+        ) {
+            val progress = ProgressDialog.show(requireContext(), null, getString(R.string.billing_processing_payment), true, false)
+            lifecycleScope.launch { payFromBalanceRequest(token, tariff.purchaseKey(), progress, requireContext()) }
+        }
     }
 
     /** Card fields and a Google Pay button; both charge through payments/charge. */

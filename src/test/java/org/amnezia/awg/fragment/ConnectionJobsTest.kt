@@ -65,45 +65,18 @@ import org.robolectric.shadows.ShadowVpnService
 /** The main screen's connection jobs, each from its control, through GoBackend and the engine stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [TunShadow::class])
-class ConnectionJobsTest {
-    private lateinit var main: ActivityController<MainActivity>
-    private val screen get() = main.get().supportFragmentManager.findFragmentById(R.id.list_fragment) as TunnelListFragment
-    private val binding get() = screen.binding!!
-    private fun prefs() = RuntimeEnvironment.getApplication().getSharedPreferences("xteleport_prefs", Context.MODE_PRIVATE)
-
+class ConnectionJobsTest : MainScreenHarness() {
     @Before
-    fun setUp() {
-        FakeAndroidKeyStore.install()
-        // The screen's endless animations would otherwise move the host's clock on every idle;
-        // the tests move it themselves.
-        ShadowChoreographer.setPaused(true)
-        ApiServer.start()
-        runBlocking { XTeleportSession.manager.logout() }
-        prefs().edit().putBoolean("is_first_run", false).putBoolean("is_first_run_done", true).commit()
+    fun allowTheVpn() {
         ShadowVpnService.setPrepareResult(null)
         // Android creates the VPN service when GoBackend starts it; the host leaves that to the test.
         Robolectric.buildService(GoBackend.VpnService::class.java).create()
     }
 
     @After
-    fun tearDown() {
+    fun stopClash() {
         clash?.destroy()
-        ShadowChoreographer.setPaused(false)
     }
-
-    private fun open() {
-        main = Robolectric.buildActivity(MainActivity::class.java).setup()
-        idle()
-        // The first frame, which the paused clock holds back, runs the data binding.
-        binding.executePendingBindings()
-    }
-
-    /** A moment of the host's clock, which the tests move themselves (see setUp). */
-    private fun idle() = pass(20)
-
-    private fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) = awaitTrue(timeoutMs) { idle(); condition() }
-
-    private fun pass(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     private fun upTunnels() = runBlocking { Application.getTunnelManager().getTunnels() }
         .filter { it.state == Tunnel.State.UP }.map { it.name }
@@ -162,20 +135,6 @@ class ConnectionJobsTest {
         assertTrue(binding.tvCurrentMode.text.startsWith(screen.getString(R.string.status_disconnected)))
     }
 
-    private var logins = 0
-
-    /** Signs in at the stand-in as the login dialog does; a paid account gets a plan there first. */
-    private fun signIn(paid: Boolean = false) {
-        val login = "jobs${System.nanoTime() % 1_000_000_000}x${logins++}"
-        ApiServer.register(login, "Secret-123")
-        if (paid) ApiServer.command("premium $login ${LocalDate.now().plusDays(30)}")
-        val response = runBlocking { XTeleportClient.auth.login(LoginRequest(login, "Secret-123")) }
-        screen.onAuthSuccess(response.user)
-        idle()
-        ShadowDialog.getLatestDialog()?.dismiss()
-        idle()
-    }
-
     private fun swipe(view: View, fromX: Float, toX: Float) {
         val time = SystemClock.uptimeMillis()
         view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, fromX, 100f, 0))
@@ -188,16 +147,6 @@ class ConnectionJobsTest {
         val app = shadowOf(RuntimeEnvironment.getApplication())
         return generateSequence { app.nextStartedService }.filter { it.action == "START" }
             .map { it.getStringExtra("config_asset")!! }.toList()
-    }
-
-    private fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog
-
-    private fun message(dialog: AlertDialog) = dialog.findViewById<TextView>(android.R.id.message)!!.text.toString()
-
-    private fun View.texts(): List<String> = when (this) {
-        is TextView -> listOf(text.toString())
-        is android.view.ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
-        else -> emptyList()
     }
 
     @Test
@@ -310,7 +259,7 @@ class ConnectionJobsTest {
         waitFor { upTunnels().isNotEmpty() }
         val before = upTunnels().single()
         // The probe's public hosts resolve nowhere here, which is the truth for the engine stand-in.
-        waitFor(20_000) { pass(1000); ShadowDialog.getLatestDialog()?.isShowing == true }
+        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
         assertEquals(screen.getString(R.string.traffic_issue_msg), message(latestDialog()))
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         pass(900)
