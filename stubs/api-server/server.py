@@ -168,8 +168,19 @@ def config_download(user, _, service_id):
 
 
 def renew(user, _, service_id):
-    return (404, {"message": "not_found"}) if service_of(user, service_id) is None else \
-        (402, {"success": False, "balance": user["balance"], "message": "insufficient_balance"})
+    """A renewal costs the price of the service's plan (or type) and spends the balance."""
+    service = service_of(user, service_id)
+    if service is None:
+        return 404, {"message": "not_found"}
+    details = service.get("esim") or service.get("rdp") or {}
+    tariff = tariff_by_key(details.get("type") or "") or tariff_by_key(service["service_type"])
+    if tariff is None:
+        return 404, {"message": "tariff not_found"}
+    if user["balance"] < tariff["price"]:
+        return 402, {"success": False, "balance": user["balance"], "message": "insufficient_balance"}
+    user["balance"] = round(user["balance"] - tariff["price"], 2)
+    service["expires_at"] = now_iso(tariff["duration_days"])
+    return 200, {"success": True, "balance": user["balance"], "message": "renewed"}
 
 
 def ticket(user, body):

@@ -2,13 +2,14 @@
 standard input, one a line, to change an account as the real server's back office would:
     balance <login> <euros>          set the balance
     premium <login> <yyyy-mm-dd>     set is_premium with that expiry
-    service <login> <type> <iso>     add a service of that type expiring then
+    service <login> <type> <iso> [json]  add a service of that type expiring then, with the
+                                     JSON object's fields (its eSIM or RDP details)
     revoke <login>                   invalidate the user's tokens (next call gets 401)
     promo <login> <code> <euros>     give the user a promo code and accrued earnings
     outage <METHOD> <endpoint>       the endpoint answers 503 until
     restore <METHOD> <endpoint>      gives it back its handler
 """
-import os, sys, threading
+import json, os, sys, threading
 
 sys.path.insert(0, os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "..", "..", "stubs", "api-server"))
 import server
@@ -41,7 +42,7 @@ def commands():
             elif parts[0] == "premium":
                 user["is_premium"], user["premium_expires_at"] = True, parts[2]
             elif parts[0] == "service":
-                server.add_service(user, parts[2], parts[3])
+                server.add_service(user, parts[2], parts[3], json.loads(line.split(None, 4)[4]) if len(parts) > 4 else None)
             elif parts[0] == "promo":
                 user["promo_code"], user["accrued_amount"] = parts[2], float(parts[3])
             elif parts[0] == "revoke":

@@ -1,5 +1,6 @@
 package org.amnezia.awg.util
 
+import org.amnezia.awg.backend.api.UserService
 import org.amnezia.awg.backend.api.VoucherCode
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
@@ -21,5 +22,18 @@ class BillingRulesTest {
     @Test
     fun aVoucherCodeLosesOnlyItsSurroundingSpace() {
         assertEquals("Ab-12 c", VoucherCode.normalize("  Ab-12 c\n"))
+    }
+
+    @Test
+    fun servicesListThePremiumOneFirstThenTheLatestExpiryAndUndatedLast() {
+        fun service(id: String, type: String, expires: String?) = UserService(id, "u", type, expires, null, null, null, null)
+        val sorted = XTeleportServiceUi.sortServicesForDisplay(listOf(
+            service("undated", "eSIM", "0001-01-01T00:00:00Z"),
+            service("soon", "rdp", "2030-01-02T00:00:00Z"),
+            service("xpn", "xpn-m", "2030-01-01T00:00:00Z"),
+            service("later", "eSIM", "2031-05-01T00:00:00+03:00"),
+        ))
+        assertEquals(listOf("xpn", "later", "soon", "undated"), sorted.map { it.id })
+        assertEquals("none", XTeleportServiceUi.formatExpiryDate("not a date", "none"))
     }
 }
