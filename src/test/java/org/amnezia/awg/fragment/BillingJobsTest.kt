@@ -60,8 +60,6 @@ class BillingJobsTest : MainScreenHarness() {
         latestDialog().choose(screen.getString(method))
     }
 
-    private fun openedUrl() = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.dataString
-
     @Test
     fun theAccountBlockShowsBalancePlanExpiryAndServicesFromTheServer() {
         val expiry = LocalDate.now().plusDays(20)
@@ -145,7 +143,7 @@ class BillingJobsTest : MainScreenHarness() {
         openWallet()
         buyFirstTariffWith(R.string.billing_payment_method_russian_card)
         // The stand-in's rate is 100 rubles a euro; the first plan costs €5.
-        waitFor { openedUrl() == "https://payments.example/pay/?name=$login&sum=500&type=xpn" }
+        waitForPaymentPage(500, "xpn")
     }
 
     @Test
@@ -169,7 +167,7 @@ class BillingJobsTest : MainScreenHarness() {
         val dialog = latestDialog()
         dialog.window!!.decorView.findViewsWithClass(EditText::class.java).single().setText("7")
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        waitFor { openedUrl() == "https://payments.example/pay/?name=$login&sum=700&type=xpn" }
+        waitForPaymentPage(700, "xpn")
     }
 
     @Test

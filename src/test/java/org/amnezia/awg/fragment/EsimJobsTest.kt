@@ -54,7 +54,7 @@ class EsimJobsTest : MainScreenHarness() {
         type(R.id.et_esim_last_name, "Lee")
         type(R.id.et_contact_details, "@ann")
         sheet.findViewById<View>(R.id.btn_order_esim).performClick()
-        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
+        waitFor { (ShadowDialog.getLatestDialog() as? androidx.appcompat.app.AlertDialog)?.isShowing == true }
         idle()
     }
 
@@ -105,7 +105,7 @@ class EsimJobsTest : MainScreenHarness() {
         order()
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         // The stand-in's rate is 100 rubles a euro; the eSIM plan costs €10.
-        waitFor { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.dataString == "https://payments.example/pay/?name=$login&sum=1000&type=esim" }
+        waitForPaymentPage(1000, "esim")
     }
 
     @Test

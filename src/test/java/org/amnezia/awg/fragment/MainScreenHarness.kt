@@ -79,6 +79,12 @@ abstract class MainScreenHarness {
         idle()
     }
 
+    /** Waits until the ruble payment page opens for the signed-in user with that sum and type. */
+    protected fun waitForPaymentPage(sum: Int, type: String) = waitFor {
+        shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.dataString ==
+            "https://payments.example/pay/?name=$login&sum=$sum&type=$type"
+    }
+
     protected fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
     protected fun message(dialog: AlertDialog) = dialog.findViewById<TextView>(android.R.id.message)!!.text.toString()
