@@ -74,7 +74,7 @@ class Handler(BaseHTTPRequestHandler):
     def route(self, method):
         path = self.path.split("?", 1)[0]
         if path == "/geoip":
-            return self.reply(200, {"country": COUNTRY})
+            return self.reply(200, {"country": COUNTRY, "ip": self.client_address[0], "success": True})
         if path == "/daily_json.js":
             return self.reply(200, {"Valute": {"EUR": {"Nominal": 1, "Value": 100.0}}})
         if not path.startswith("/api/"):
