@@ -22,6 +22,8 @@ tokens = {}       # token -> login
 tickets = []      # support tickets
 recoveries = []   # forgot-password requests
 signals = []      # alerts for GET signals
+acknowledged = set()  # (login, signal id) pairs the users acknowledged
+SIGNAL_DEFAULTS = {"forced_read": False, "active": True, "target_countries": [], "target_languages": [], "target_tiers": []}
 COUNTRY = "RU"
 
 
@@ -192,6 +194,13 @@ def ticket(user, body):
     return 201, {k: v for k, v in entry.items() if k != "login"}
 
 
+def acknowledge(user, _, signal_id):
+    if not any(s["id"] == signal_id for s in signals):
+        return 404, {"message": "not_found"}
+    acknowledged.add((user["login"], signal_id))
+    return 200, {"success": True}
+
+
 def update(field):
     def set_field(user, body):
         user[field] = body.get(field)
@@ -213,8 +222,8 @@ ROUTES = {
     ("POST", "support/tickets"): ticket,
     ("GET", "user/tickets"): lambda u, b: (200, [{k: v for k, v in t.items() if k != "login"} for t in tickets if t["login"] == u["login"]]),
     ("POST", "feedback"): ticket,
-    ("GET", "signals"): lambda u, b: (200, {"alerts": signals}),
-    ("POST", "signals/{id}/acknowledge"): lambda u, b, i: (200, {}),
+    ("GET", "signals"): lambda u, b: (200, {"alerts": [dict(SIGNAL_DEFAULTS, **s, acknowledged=(u["login"], s["id"]) in acknowledged) for s in signals]}),
+    ("POST", "signals/{id}/acknowledge"): acknowledge,
     ("POST", "orders/esim"): order("esim"),
     ("POST", "orders/rdp"): order("rdp"),
     ("GET", "user/services/{id}/config-download"): config_download,

@@ -6,6 +6,8 @@ standard input, one a line, to change an account as the real server's back offic
                                      JSON object's fields (its eSIM or RDP details)
     revoke <login>                   invalidate the user's tokens (next call gets 401)
     promo <login> <code> <euros>     give the user a promo code and accrued earnings
+    signal <json>                    publish a signal (alert) to every user
+    signal clear                     withdraw them all
     outage <METHOD> <endpoint>       the endpoint answers 503 until
     restore <METHOD> <endpoint>      gives it back its handler
 """
@@ -24,6 +26,14 @@ def commands():
         if not parts:
             continue
         with server.LOCK:
+            if parts[0] == "signal":
+                body = line.split(None, 1)[1].strip()
+                if body == "clear":
+                    server.signals.clear()
+                else:
+                    server.signals.append(json.loads(body))
+                print(f"ok {line.strip()}", flush=True)
+                continue
             if parts[0] in ("outage", "restore"):
                 route = (parts[1], parts[2])
                 if parts[0] == "outage":
