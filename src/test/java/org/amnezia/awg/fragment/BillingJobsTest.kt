@@ -64,10 +64,11 @@ class BillingJobsTest : MainScreenHarness() {
     fun theAccountBlockShowsBalancePlanExpiryAndServicesFromTheServer() {
         val expiry = LocalDate.now().plusDays(20)
         openWallet(paid = true) { ApiServer.command("balance $it 12.5"); ApiServer.command("service $it rdp ${expiry}T00:00:00Z") }
-        waitFor { wallet.tvWalletBalance.text.toString() == "€12.50" }
+        // The last known account paints first; the services come with the server's answer.
+        waitFor { wallet.llActiveServicesContainer.texts().any { it.startsWith(screen.getString(R.string.billing_service_rdp_default)) } }
+        assertEquals("€12.50", wallet.tvWalletBalance.text.toString())
         assertFalse(wallet.tvActivePlanTitle.text.toString() == screen.getString(R.string.billing_no_active_subscription))
         assertFalse(wallet.tvExpirationDate.text.toString() == screen.getString(R.string.billing_no_expiration))
-        assertTrue(wallet.llActiveServicesContainer.texts().any { it.startsWith(screen.getString(R.string.billing_service_rdp_default)) })
     }
 
     @Test
