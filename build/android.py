@@ -7,6 +7,8 @@
   and src/main/assets into target/resources.ap_ (the file Robolectric loads). Every id is pinned
   to the committed R.java (--stable-ids); the build fails if a resource gets another id.
 - Writes one R.java per AAR (its R.txt names, the linked values) into target/generated-sources/r.
+- Makes the settings stand-in's TLS key (target/stand-in/tls.p12) and the trust store holding its
+  certificate (trust.p12), which surefire hands the test JVM.
 """
 import glob, os, re, shutil, subprocess, sys, zipfile
 
@@ -165,6 +167,19 @@ def main():
     for name, package, rtxt in libs:
         if rtxt.strip():
             write_library_r(package, rtxt, symbols)
+    stand_in_tls(os.path.join(T, "stand-in"))
+
+
+def stand_in_tls(out):
+    os.makedirs(out, exist_ok=True)
+    key, cert, trust = (os.path.join(out, n) for n in ("tls.p12", "tls.crt", "trust.p12"))
+    if os.path.exists(trust):
+        return
+    common = ["-storetype", "PKCS12", "-storepass", "stand-in", "-noprompt"]
+    run("keytool", "-genkeypair", "-alias", "stand-in", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
+        "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1", "-keystore", key, *common)
+    run("keytool", "-exportcert", "-alias", "stand-in", "-rfc", "-file", cert, "-keystore", key, *common)
+    run("keytool", "-importcert", "-alias", "stand-in", "-file", cert, "-keystore", trust, *common)
 
 
 if __name__ == "__main__":

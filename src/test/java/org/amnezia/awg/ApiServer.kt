@@ -47,4 +47,20 @@ object ApiServer {
         val reply = replies.poll(5, TimeUnit.SECONDS)
         check(reply == "ok $line") { "server answered $reply to $line" }
     }
+
+    private var settings: Process? = null
+
+    /** Starts the settings stand-in (stubs/settings-server) behind the last settingsUrls address. */
+    @Synchronized
+    fun startSettings() {
+        if (settings?.isAlive == true) return
+        val port = URI(System.getProperty("org.amnezia.awg.settingsUrls").split(',').last()).port
+        val started = ProcessBuilder(
+            "java", "stubs/settings-server/SettingsServer.java", "--port", "$port",
+            "--keystore", "target/stand-in/tls.p12", "--password", "stand-in",
+        ).redirectError(ProcessBuilder.Redirect.INHERIT).start()
+        settings = started
+        check(started.inputStream.bufferedReader().readLine()?.contains("listening") == true) { "the settings stand-in did not start" }
+        Runtime.getRuntime().addShutdownHook(Thread { started.destroy() })
+    }
 }

@@ -12,3 +12,18 @@ fun awaitTrue(timeoutMs: Long = 10_000, condition: () -> Boolean) {
         Thread.sleep(20)
     }
 }
+
+/** Runs a worker as WorkManager would once its constraints hold (the host runs no jobs). */
+fun runWorker(context: android.content.Context, create: (android.content.Context, androidx.work.WorkerParameters) -> androidx.work.CoroutineWorker): androidx.work.ListenableWorker.Result {
+    val executor = java.util.concurrent.Executors.newSingleThreadExecutor()
+    val params = androidx.work.WorkerParameters(
+        java.util.UUID.randomUUID(), androidx.work.Data.EMPTY, emptyList(), androidx.work.WorkerParameters.RuntimeExtras(), 0, 0,
+        executor, kotlinx.coroutines.Dispatchers.Default, androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor(executor),
+        object : androidx.work.WorkerFactory() {
+            override fun createWorker(appContext: android.content.Context, name: String, params: androidx.work.WorkerParameters) = null
+        },
+        androidx.work.ProgressUpdater { _, _, _ -> error("the worker reports no progress") },
+        androidx.work.ForegroundUpdater { _, _, _ -> error("the worker runs in the background") },
+    )
+    return kotlinx.coroutines.runBlocking { create(context, params).doWork() }
+}

@@ -4,21 +4,13 @@ import android.content.Context
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.work.Data
-import androidx.work.ForegroundUpdater
-import androidx.work.ProgressUpdater
 import androidx.work.ListenableWorker
 import androidx.work.WorkInfo
-import androidx.work.WorkerFactory
-import androidx.work.WorkerParameters
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
-import java.util.UUID
-import java.util.concurrent.Executors
-import kotlinx.coroutines.Dispatchers
 import androidx.work.WorkManager
 import kotlinx.coroutines.runBlocking
 import org.amnezia.awg.ApiServer
 import org.amnezia.awg.R
+import org.amnezia.awg.runWorker
 import org.amnezia.awg.backend.api.XTeleportClient
 import org.amnezia.awg.backend.session.XTeleportSession
 import org.amnezia.awg.util.SignalStore
@@ -53,20 +45,7 @@ class SignalJobsTest : MainScreenHarness() {
     private fun immediateSyncQueued() = WorkManager.getInstance(app).getWorkInfosForUniqueWork("SignalSyncWorkerImmediate").get()
         .any { it.state == WorkInfo.State.ENQUEUED }
 
-    /** Runs the sync as WorkManager would once its network constraint holds (the host runs no jobs). */
-    private fun runSync(): ListenableWorker.Result {
-        val executor = Executors.newSingleThreadExecutor()
-        val params = WorkerParameters(
-            UUID.randomUUID(), Data.EMPTY, emptyList(), WorkerParameters.RuntimeExtras(), 0, 0, executor,
-            Dispatchers.Default, WorkManagerTaskExecutor(executor),
-            object : WorkerFactory() {
-                override fun createWorker(context: Context, name: String, params: WorkerParameters) = null
-            },
-            ProgressUpdater { _, _, _ -> error("the sync reports no progress") },
-            ForegroundUpdater { _, _, _ -> error("the sync runs in the background") },
-        )
-        return runBlocking { SignalSyncWorker(app, params).doWork() }
-    }
+    private fun runSync() = runWorker(app, ::SignalSyncWorker)
 
     @Test
     fun theWorkerSendsPendingAcknowledgementsThenReplacesTheStoredSignals() {
