@@ -77,6 +77,7 @@ class MainActivityTest {
         val recreated = controller.get()
         idle()
         assertEquals("ru", recreated.resources.configuration.locales[0].language)
+        assertTrue(recreated.screen().binding!!.tvCurrentMode.text.startsWith("Отключено"))
         assertEquals(View.VISIBLE, recreated.screen().binding!!.switchRedModeInline.visibility)
     }
 }
