@@ -166,8 +166,11 @@ class ConnectionJobsTest : MainScreenHarness() {
         pass(700)
         waitFor { upTunnels().isNotEmpty() }
         assertTrue(prefs().getLong("connection_generation", 0) > generation)
-        binding.btnModeStandard.performClick()
+        // Logging out leaves a guest no HARD mode.
+        binding.btnRightAction.performClick()
         idle()
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor { prefs().getBoolean("is_guest", false) }
         assertEquals("FAST", prefs().getString("current_mode", null))
     }
 
