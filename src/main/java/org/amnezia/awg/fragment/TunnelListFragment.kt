@@ -496,12 +496,7 @@ class TunnelListFragment : Fragment() {
                 connectionJob?.cancel()
                 connectionJob = lifecycleScope.launch {
                     // The main loop must not take the pause between stop and start for a drop.
-                    isConnectingInProcess = true
-                    try {
-                        ProtocolToggleClick(this@TunnelListFragment).run(this)
-                    } finally {
-                        isConnectingInProcess = false
-                    }
+                    whileConnecting { ProtocolToggleClick(this@TunnelListFragment).run(this) }
                 }
             } else {
                 // Without a restart, the user's intent to connect is cleared and the breaker is
@@ -701,8 +696,7 @@ class TunnelListFragment : Fragment() {
         // Any earlier attempt sequence is cancelled so only one sequence runs at a time.
         connectionJob?.cancel()
         connectionJob = lifecycleScope.launch {
-            isConnectingInProcess = true
-            try {
+            whileConnecting {
                 // Attempt 1
                 connectWithActiveProtocol()
                 delay(1500)
@@ -743,9 +737,6 @@ class TunnelListFragment : Fragment() {
                         }
                     }
                 }
-            } finally {
-                // This runs on cancellation too, so the in-progress flag never stays set.
-                isConnectingInProcess = false
             }
         }
     }
@@ -848,18 +839,23 @@ class TunnelListFragment : Fragment() {
     }
 
     /**
-     * Tears the connection down and connects again after the pause. The main loop sees the pause
-     * as a connect in progress, so it does not take the empty gap for a dropped connection.
+     * Runs [block] as a connect in progress, so the main loop does not take its gaps for a dropped
+     * connection. The flag is cleared on cancellation too, so it never stays set.
      */
-    private suspend fun reconnectAfterPause(pauseMs: Long) {
+    private suspend fun whileConnecting(block: suspend () -> Unit) {
         isConnectingInProcess = true
         try {
-            disconnectAll()
-            delay(pauseMs)
-            connectWithActiveProtocol()
+            block()
         } finally {
             isConnectingInProcess = false
         }
+    }
+
+    /** Tears the connection down and connects again after the pause, as a connect in progress. */
+    private suspend fun reconnectAfterPause(pauseMs: Long) = whileConnecting {
+        disconnectAll()
+        delay(pauseMs)
+        connectWithActiveProtocol()
     }
 
     private fun handleConnectionFailure() {
