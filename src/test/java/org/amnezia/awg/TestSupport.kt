@@ -27,3 +27,13 @@ fun runWorker(context: android.content.Context, create: (android.content.Context
     )
     return kotlinx.coroutines.runBlocking { create(context, params).doWork() }
 }
+
+/** Runs [block] and returns what it let escape to this thread's handler, where the app would crash. */
+fun crashesDuring(block: () -> Unit): List<Throwable> {
+    val thread = Thread.currentThread()
+    val previous = thread.uncaughtExceptionHandler
+    val crashes = ArrayList<Throwable>()
+    thread.setUncaughtExceptionHandler { _, e -> crashes += e }
+    try { block() } finally { thread.uncaughtExceptionHandler = previous }
+    return crashes
+}

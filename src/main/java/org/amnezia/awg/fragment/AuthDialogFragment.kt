@@ -104,14 +104,15 @@ class AuthDialogFragment : BottomSheetDialogFragment() {
                 if (password.isEmpty()) {
                     tilPassword.error = null
                     tilPassword.helperText = getString(R.string.auth_password_requirement)
+                    tilPassword.setHelperTextColor(ColorStateList.valueOf(Color.GRAY))
                 } else if (!isPasswordValid(password)) {
                     tilPassword.error = getString(R.string.auth_invalid_password_error)
                     tilPassword.helperText = getString(R.string.auth_password_requirement)
+                    tilPassword.setHelperTextColor(ColorStateList.valueOf(Color.GRAY))
                 } else {
                     tilPassword.error = null
                     tilPassword.helperText = "✓ " + getString(R.string.auth_password_requirement)
-                    // Green marks a valid password. Switching into registration mode through
-                    // updateUI sets the helper colour back to gray.
+                    // Green marks a valid password; an empty or invalid one sets it back to gray.
                     tilPassword.setHelperTextColor(ColorStateList.valueOf(Color.GREEN))
                 }
             }
@@ -236,6 +237,8 @@ class AuthDialogFragment : BottomSheetDialogFragment() {
                     // failure it stays open with the input kept.
                     Toast.makeText(context, getString(R.string.auth_recovery_sent), Toast.LENGTH_LONG).show()
                     dismiss()
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: Exception) {
                     Toast.makeText(context, "Error: ${e.message}", Toast.LENGTH_LONG).show()
                 }
@@ -269,6 +272,9 @@ class AuthDialogFragment : BottomSheetDialogFragment() {
                 return@setOnClickListener
             }
 
+            // The mode is taken now: a toggle while the request runs changes neither the message
+            // nor whether the promo code is stored.
+            val registering = isRegistering
             lifecycleScope.launch {
                 try {
                     // Only "ru" and "en" are sent. Any other locale language, such as "de", is
@@ -276,7 +282,7 @@ class AuthDialogFragment : BottomSheetDialogFragment() {
                     val lang = if (Locale.getDefault().language == "ru") "ru" else "en"
 
                     // Blank optional fields are sent as null, not as empty strings.
-                    val response = if (isRegistering) {
+                    val response = if (registering) {
                         XTeleportClient.auth.register(
                             RegisterRequest(
                                 login = nickname,
@@ -296,7 +302,7 @@ class AuthDialogFragment : BottomSheetDialogFragment() {
                     
                     // This runs only after register returned without throwing, so a promo code is
                     // stored only for a registration that went through.
-                    if (isRegistering && promoCode.isNotBlank()) {
+                    if (registering && promoCode.isNotBlank()) {
                         val prefs = requireContext().getSharedPreferences("xteleport_prefs", android.content.Context.MODE_PRIVATE)
                         prefs.edit().putString("promo_code", promoCode).apply()
                     }
@@ -315,7 +321,7 @@ class AuthDialogFragment : BottomSheetDialogFragment() {
                     // Pass user data to parent
                     (parentFragment as? TunnelListFragment)?.onAuthSuccess(response.user)
                     
-                    Toast.makeText(context, if (isRegistering) getString(R.string.reg_success) else getString(R.string.auth_success), Toast.LENGTH_SHORT).show()
+                    Toast.makeText(context, if (registering) getString(R.string.reg_success) else getString(R.string.auth_success), Toast.LENGTH_SHORT).show()
                     dismiss()
                 } catch (e: CancellationException) {
                     throw e

@@ -6,6 +6,7 @@ import android.widget.Toast
 
 import com.google.android.material.button.MaterialButton
 
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
 
 import org.amnezia.awg.R
@@ -59,6 +60,8 @@ internal suspend fun checkoutWithCard(
             // The label is rebuilt from amount, so a retry shows the same price.
             btnSubmitCard.text = fragment.getString(R.string.billing_checkout_pay, fragment.formatEuro(amount))
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Toast.makeText(context, fragment.getString(R.string.billing_error_payment_failed, e.message ?: ""), Toast.LENGTH_LONG).show()
         btnSubmitCard.isEnabled = true

@@ -6,6 +6,7 @@ import android.widget.Toast
 
 import com.google.android.material.button.MaterialButton
 
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
 
 import org.amnezia.awg.R
@@ -55,6 +56,8 @@ internal suspend fun checkoutWithGooglePay(
             btnGooglePay.isEnabled = true
             btnGooglePay.text = fragment.getString(R.string.billing_checkout_google_pay)
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Toast.makeText(context, fragment.getString(R.string.billing_error_payment_failed, e.message ?: ""), Toast.LENGTH_LONG).show()
         btnGooglePay.isEnabled = true

@@ -4,6 +4,7 @@ import android.content.Context
 import android.view.View
 import android.widget.Toast
 import java.util.Locale
+import java.util.concurrent.CancellationException
 import org.amnezia.awg.R
 import org.amnezia.awg.backend.api.RdpOrderRequest
 import org.amnezia.awg.backend.api.XTeleportClient
@@ -59,6 +60,8 @@ internal suspend fun RemoteBrowserDialogFragment.confirmRdpPayment(
                 onConfirmed = { submitRdpOrder(token, request, price, root, btnOrder, false) }
             )
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // Any failure, including the profile request, ends here; a null message becomes an empty
         // string.

@@ -4,6 +4,7 @@ import android.content.Context
 import android.view.View
 import android.widget.Toast
 import java.util.Locale
+import java.util.concurrent.CancellationException
 import org.amnezia.awg.R
 import org.amnezia.awg.backend.api.EsimOrderRequest
 import org.amnezia.awg.backend.api.XTeleportClient
@@ -62,6 +63,8 @@ internal suspend fun EsimDialogFragment.confirmEsimPaymentFlow(
                 submitEsimOrder(token, request, price, root, false)
             }
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Toast.makeText(
             context,

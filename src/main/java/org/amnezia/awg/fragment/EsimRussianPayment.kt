@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import android.util.Log
 import android.widget.Toast
+import java.util.concurrent.CancellationException
 import org.amnezia.awg.R
 import org.amnezia.awg.util.buildRussianPaymentUrl
 import org.amnezia.awg.util.calculateRubles
@@ -25,6 +26,8 @@ internal suspend fun EsimDialogFragment.openRussianPaymentFlow(
         val paymentUrl = buildRussianPaymentUrl(login, amountRub, "esim")
         // This throws if no app handles the URL, which ends in the error toast.
         startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(paymentUrl)))
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Log.e("EsimDialog", "Unable to open RUB payment", e)
         Toast.makeText(context, R.string.ruble_payment_error, Toast.LENGTH_LONG).show()

@@ -1,6 +1,7 @@
 package org.amnezia.awg.fragment
 
 import android.widget.RadioGroup
+import java.util.concurrent.CancellationException
 import org.amnezia.awg.backend.api.TariffDto
 import org.amnezia.awg.backend.api.XTeleportClient
 
@@ -10,6 +11,8 @@ internal suspend fun EsimDialogFragment.loadEsimTariffsFlow(token: String, rgTar
         val bearerToken = if (token.isNotEmpty()) "Bearer $token" else null
         XTeleportClient.api.getTariffs(bearerToken)
             .filter { it.service_type == "esim" }
+    } catch (e: CancellationException) {
+        throw e
     } catch (_: Exception) {
         emptyList()
     }

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import android.util.Log
 import android.widget.Toast
+import java.util.concurrent.CancellationException
 import org.amnezia.awg.backend.api.StripeCheckoutSessionRequest
 import org.amnezia.awg.backend.api.TariffDto
 import org.amnezia.awg.backend.api.XTeleportClient
@@ -49,6 +50,8 @@ internal suspend fun BillingDialogFragment.launchStripeCheckoutSession(
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(checkoutUrl))
         startActivity(intent)
 
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Log.e("BillingDialog", "Failed to create Stripe session", e)
         val failMsg = if (lang == "ru") "Ошибка создания сессии оплаты: ${e.message ?: ""}" 

@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.TableLayout
 import android.widget.TextView
 import android.widget.Toast
+import java.util.concurrent.CancellationException
 import org.amnezia.awg.R
 import org.amnezia.awg.backend.api.XTeleportClient
 import org.amnezia.awg.util.XTeleportServiceUi
@@ -35,6 +36,8 @@ internal suspend fun RemoteBrowserDialogFragment.loadActiveRdpsFlow(token: Strin
             label.visibility = View.GONE
             tableScroll.visibility = View.GONE
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Toast.makeText(context, getString(R.string.rdp_error_load_services, e.message ?: ""), Toast.LENGTH_SHORT).show()
     }

@@ -1,6 +1,7 @@
 package org.amnezia.awg.fragment
 
 import android.widget.RadioGroup
+import java.util.concurrent.CancellationException
 import org.amnezia.awg.backend.api.TariffDto
 import org.amnezia.awg.backend.api.XTeleportClient
 
@@ -9,6 +10,8 @@ internal suspend fun RemoteBrowserDialogFragment.loadRdpTariffs(token: String, r
         // An empty token passes null instead of a bare "Bearer ".
         XTeleportClient.api.getTariffs(token.takeIf { it.isNotEmpty() }?.let { "Bearer $it" })
             .filter { it.service_type == "rdp" }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         emptyList<TariffDto>()
     }

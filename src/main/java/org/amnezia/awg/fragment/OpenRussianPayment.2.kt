@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import android.util.Log
 import android.widget.Toast
+import java.util.concurrent.CancellationException
 import org.amnezia.awg.R
 import org.amnezia.awg.util.buildRussianPaymentUrl
 import org.amnezia.awg.util.calculateRubles
@@ -24,6 +25,8 @@ internal suspend fun RemoteBrowserDialogFragment.openRussianPayment(
         val rubles = calculateRubles(requiredAmount, rate)
         val paymentUrl = buildRussianPaymentUrl(username, rubles, "rdp")
         startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(paymentUrl)))
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Log.e("RdpDialog", "Unable to open RUB payment", e)
         Toast.makeText(context, R.string.ruble_payment_error, Toast.LENGTH_LONG).show()

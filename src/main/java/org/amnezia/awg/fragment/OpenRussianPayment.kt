@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import android.util.Log
 import android.widget.Toast
+import java.util.concurrent.CancellationException
 import org.amnezia.awg.R
 import org.amnezia.awg.util.buildRussianPaymentUrl
 import org.amnezia.awg.util.calculateRubles
@@ -28,6 +29,8 @@ internal suspend fun BillingDialogFragment.openRussianPayment(
         val url = buildRussianPaymentUrl(login, rubles, type)
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
         startActivity(intent)
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Log.e("BillingDialog", "Unable to open RUB payment", e)
         Toast.makeText(context, R.string.ruble_payment_error, Toast.LENGTH_LONG).show()

@@ -5,6 +5,7 @@ import android.content.Context
 import android.widget.TextView
 import android.widget.Toast
 import java.io.IOException
+import java.util.concurrent.CancellationException
 import org.amnezia.awg.R
 import retrofit2.HttpException
 
@@ -63,6 +64,8 @@ internal suspend fun BillingDialogFragment.payFromBalanceRequest(
             getString(R.string.auth_error_network),
             Toast.LENGTH_LONG
         ).show()
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         progressDialog.dismiss()
         Toast.makeText(

@@ -2,6 +2,7 @@ package org.amnezia.awg.fragment
 
 import android.content.Context
 import android.widget.Toast
+import java.util.concurrent.CancellationException
 import org.amnezia.awg.R
 import org.amnezia.awg.backend.api.RdpPasswordChangeRequest
 import org.amnezia.awg.backend.api.UserService
@@ -27,6 +28,8 @@ internal suspend fun RemoteBrowserDialogFragment.changeRdpPassword(
             R.string.rdp_pwd_change_success,
             Toast.LENGTH_LONG
         ).show()
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // A null exception message becomes an empty string in the error text.
         Toast.makeText(

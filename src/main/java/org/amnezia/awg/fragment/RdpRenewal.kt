@@ -2,6 +2,7 @@ package org.amnezia.awg.fragment
 
 import android.content.Context
 import android.widget.Toast
+import java.util.concurrent.CancellationException
 import org.amnezia.awg.R
 import org.amnezia.awg.backend.api.UserService
 import org.amnezia.awg.backend.api.XTeleportClient
@@ -33,6 +34,8 @@ internal suspend fun RemoteBrowserDialogFragment.renewRdpService(
             // Reload the active RDP servers list
             loadActiveRdps(token, view!!)
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Toast.makeText(
             context,

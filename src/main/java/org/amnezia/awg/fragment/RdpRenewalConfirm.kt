@@ -4,6 +4,7 @@ import android.content.Context
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.lifecycleScope
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 import org.amnezia.awg.R
 import org.amnezia.awg.backend.api.UserService
@@ -64,6 +65,8 @@ internal suspend fun RemoteBrowserDialogFragment.confirmRdpRenewal(
                 renewRdpService(token, rdp, context)
             }
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Toast.makeText(
             context,

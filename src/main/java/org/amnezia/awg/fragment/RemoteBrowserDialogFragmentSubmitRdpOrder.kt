@@ -3,6 +3,7 @@ package org.amnezia.awg.fragment
 import android.view.View
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
+import java.util.concurrent.CancellationException
 import org.amnezia.awg.R
 import org.amnezia.awg.backend.api.RdpOrderRequest
 import org.amnezia.awg.backend.api.XTeleportClient
@@ -37,6 +38,8 @@ internal suspend fun RemoteBrowserDialogFragment.runRdpOrder(
         .setMessage(resultMsg)
         .setPositiveButton(getString(R.string.btn_close)) { _, _ -> loadActiveRdps(token, root) }
         .show().window?.setBackgroundDrawableResource(R.drawable.bg_dialog_bordered)
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Toast.makeText(context, getString(R.string.rdp_error_failed, e.message ?: ""), Toast.LENGTH_LONG).show()
     } finally {

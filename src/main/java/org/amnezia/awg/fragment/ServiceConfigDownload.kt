@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Environment
 import android.widget.Toast
 import java.io.File
+import java.util.concurrent.CancellationException
 import org.amnezia.awg.R
 import org.amnezia.awg.backend.api.XTeleportClient
 import org.amnezia.awg.util.ZapLogger
@@ -41,6 +42,8 @@ internal suspend fun RemoteBrowserDialogFragment.downloadServiceConfigFile(
             "service_id" to serviceId,
             "filename" to filename
         )
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Toast.makeText(
             context,

@@ -2,6 +2,7 @@ package org.amnezia.awg.fragment
 
 import android.widget.Toast
 
+import java.util.concurrent.CancellationException
 import org.amnezia.awg.R
 import org.amnezia.awg.backend.api.SupportTicketRequest
 import org.amnezia.awg.backend.api.XTeleportClient
@@ -24,6 +25,8 @@ internal suspend fun submitPartnershipRequest(token: String, fragment: BillingDi
             fragment.getString(R.string.billing_partnership_submitted),
             Toast.LENGTH_LONG
         ).show()
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Toast.makeText(
             fragment.context,

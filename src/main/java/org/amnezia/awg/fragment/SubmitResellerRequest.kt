@@ -2,6 +2,7 @@ package org.amnezia.awg.fragment
 
 import android.widget.Toast
 
+import java.util.concurrent.CancellationException
 import org.amnezia.awg.R
 import org.amnezia.awg.backend.api.SupportTicketRequest
 import org.amnezia.awg.backend.api.XTeleportClient
@@ -24,6 +25,8 @@ internal suspend fun submitResellerRequest(token: String, fragment: BillingDialo
             fragment.getString(R.string.billing_reseller_submitted),
             Toast.LENGTH_LONG
         ).show()
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Toast.makeText(
             fragment.context,

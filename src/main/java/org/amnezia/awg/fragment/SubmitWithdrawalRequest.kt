@@ -3,6 +3,7 @@ package org.amnezia.awg.fragment
 import android.content.Context
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
+import java.util.concurrent.CancellationException
 import org.amnezia.awg.R
 import org.amnezia.awg.backend.api.SupportTicketRequest
 import org.amnezia.awg.backend.api.XTeleportClient
@@ -41,6 +42,8 @@ internal suspend fun BillingDialogFragment.submitWithdrawalRequest(
             )
             .setPositiveButton(R.string.billing_withdraw_requested_ack, null)
             .show().window?.setBackgroundDrawableResource(R.drawable.bg_dialog_bordered)
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Toast.makeText(
             ctx,

@@ -9,6 +9,7 @@ import android.widget.EditText
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 import org.amnezia.awg.R
 import org.amnezia.awg.backend.api.SupportTicketRequest
@@ -63,6 +64,8 @@ class SupportTicketDialogFragment : BottomSheetDialogFragment() {
                     XTeleportClient.api.createSupportTicketTolerant("Bearer $token", SupportTicketRequest(message))
                     Toast.makeText(context, getString(R.string.support_success), Toast.LENGTH_SHORT).show()
                     dismiss()
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: Exception) {
                     // A null exception message prints as "null" here.
                     Toast.makeText(context, "Error: ${e.message}", Toast.LENGTH_LONG).show()

@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Environment
 import android.widget.Toast
 import java.io.File
+import java.util.concurrent.CancellationException
 import org.amnezia.awg.R
 import org.amnezia.awg.backend.api.XTeleportClient
 import org.amnezia.awg.util.ZapLogger
@@ -34,6 +35,8 @@ suspend fun EsimDialogFragment.downloadEsimConfig(serviceId: String, token: Stri
             "service_id" to serviceId,
             "filename" to filename
         )
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Toast.makeText(context, getString(R.string.esim_toast_download_failed, e.message), Toast.LENGTH_LONG).show()
         // Toast and log carry only e.message, which may be null.

@@ -4,6 +4,7 @@ import android.content.Context
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.lifecycleScope
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 import org.amnezia.awg.R
 import org.amnezia.awg.backend.api.UserService
@@ -69,6 +70,8 @@ suspend fun EsimDialogFragment.performEsimRenewal(
                 }
             }
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Toast.makeText(context, getString(R.string.esim_toast_profile_failed, e.message), Toast.LENGTH_LONG).show()
     }

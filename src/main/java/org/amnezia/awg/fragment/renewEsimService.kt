@@ -2,6 +2,7 @@ package org.amnezia.awg.fragment
 
 import android.content.Context
 import android.widget.Toast
+import java.util.concurrent.CancellationException
 import org.amnezia.awg.R
 import org.amnezia.awg.backend.api.UserService
 import org.amnezia.awg.backend.api.XTeleportClient
@@ -17,6 +18,8 @@ suspend fun EsimDialogFragment.renewEsimService(token: String, esim: UserService
             billingFragment?.refreshProfile()
             loadActiveEsims(token, view!!) // Refresh the eSIM list
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Toast.makeText(context, getString(R.string.esim_toast_renew_failed, e.message), Toast.LENGTH_LONG).show()
     }

@@ -3,6 +3,7 @@ package org.amnezia.awg.fragment
 import android.view.View
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
+import java.util.concurrent.CancellationException
 import org.amnezia.awg.R
 import org.amnezia.awg.backend.api.EsimOrderRequest
 import org.amnezia.awg.backend.api.XTeleportClient
@@ -47,6 +48,8 @@ suspend fun EsimDialogFragment.submitEsimOrder(
                 .show()
                 .window?.setBackgroundDrawableResource(R.drawable.bg_dialog_bordered)
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Toast.makeText(context, getString(R.string.esim_order_failed, e.message), Toast.LENGTH_LONG).show()
     }

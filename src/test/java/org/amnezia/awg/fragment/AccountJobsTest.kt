@@ -14,6 +14,7 @@ import org.amnezia.awg.FakeAndroidKeyStore
 import org.amnezia.awg.R
 import org.amnezia.awg.activity.MainActivity
 import org.amnezia.awg.awaitTrue
+import org.amnezia.awg.crashesDuring
 import org.amnezia.awg.backend.session.RememberedCredentials
 import org.amnezia.awg.backend.session.XTeleportSession
 import org.junit.Assert.assertEquals
@@ -126,7 +127,22 @@ class AccountJobsTest {
             assertEquals(screen.getString(R.string.auth_recovery_sent), ShadowToast.getTextOfLatestToast())
             screen.binding!!.btnLeftAction.performClick()
         }
-        val dialog = authDialog()
+        // Closing the dialog while a request is on its way shows no error.
+        var dialog = authDialog()
+        dialog.findViewById<View>(R.id.btn_forgot_password).performClick()
+        dialog.findViewById<View>(R.id.btn_recovery_email).performClick()
+        dialog.type(R.id.et_recovery_input, "b@mail.example")
+        dialog.findViewById<View>(R.id.btn_submit_recovery).performClick()
+        val toasts = ShadowToast.shownToastCount()
+        assertEquals(emptyList<Throwable>(), crashesDuring {
+            (screen.childFragmentManager.findFragmentByTag("auth") as AuthDialogFragment).dismissNow()
+            Thread.sleep(500)
+            idle()
+        })
+        assertEquals(toasts, ShadowToast.shownToastCount())
+
+        screen.binding!!.btnLeftAction.performClick()
+        dialog = authDialog()
         dialog.findViewById<View>(R.id.btn_forgot_password).performClick()
         dialog.findViewById<View>(R.id.btn_recovery_usdt).performClick()
         assertEquals(screen.getString(R.string.auth_instr_crypto, "USDT TRC20"), dialog.findViewById<TextView>(R.id.recovery_instruction).text)

@@ -269,6 +269,8 @@ class ConnectionJobsTest : MainScreenHarness() {
         // The next slot: client2 after client1; after the last T1 slot, the first T2 one.
         if (before == "client1") waitFor { upTunnels() == listOf("client2") }
         else waitFor { startedClashConfigs().contains("config1.yaml") }
+        // A failed check that lands after the screen has gone changes nothing.
+        ConnectivityFallbackAction(TunnelListFragment()).execute()
     }
 
     @Test

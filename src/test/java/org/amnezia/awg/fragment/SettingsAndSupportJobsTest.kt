@@ -9,6 +9,7 @@ import com.google.android.material.switchmaterial.SwitchMaterial
 import kotlinx.coroutines.runBlocking
 import org.amnezia.awg.ApiServer
 import org.amnezia.awg.R
+import org.amnezia.awg.crashesDuring
 import org.amnezia.awg.backend.api.XTeleportClient
 import org.amnezia.awg.backend.session.XTeleportSession
 import org.junit.Assert.assertEquals
@@ -84,6 +85,18 @@ class SettingsAndSupportJobsTest : MainScreenHarness() {
         sheet.findViewById<View>(R.id.btn_send_ticket).performClick()
         waitFor { toast() == screen.getString(R.string.support_success) }
         assertEquals(listOf("The map does not load"), tickets())
+
+        // Closing the sheet while a ticket is on its way shows no error.
+        binding.btnSupport.performClick()
+        idle()
+        sheet = child<SupportTicketDialogFragment>("support").requireView()
+        sheet.findViewById<EditText>(R.id.et_message).setText("And the chat")
+        sheet.findViewById<View>(R.id.btn_send_ticket).performClick()
+        assertEquals(emptyList<Throwable>(), crashesDuring {
+            child<SupportTicketDialogFragment>("support").dismissNow()
+            pass(1000)
+        })
+        assertEquals(screen.getString(R.string.support_success), toast())
     }
 
     @Test
