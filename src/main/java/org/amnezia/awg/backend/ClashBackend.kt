@@ -10,6 +10,8 @@ class ClashBackend(private val context: Context) : Backend {
     
     private val TAG = "ClashBackend"
     private var statusCallback: StatusCallback? = null
+    // The tunnel this backend last started the service for; a stop clears it.
+    private var startedTunnelName: String? = null
     
     override fun getRunningTunnelNames(): Set<String> {
         // No running tunnels are reported
@@ -34,14 +36,16 @@ class ClashBackend(private val context: Context) : Backend {
         // Any exception from starting or stopping the service skips onStateChange and reports
         // DOWN, whatever state was asked for.
         try {
-            when (state) {
+            val newState = when (state) {
                 Tunnel.State.UP -> {
                     // Start Clash service with the appropriate config file
                     startClashService(tunnel, config)
+                    state
                 }
                 Tunnel.State.DOWN -> {
                     // Stop Clash service
                     stopClashService()
+                    state
                 }
                 Tunnel.State.TOGGLE -> {
                     // Toggle the state
@@ -49,11 +53,10 @@ class ClashBackend(private val context: Context) : Backend {
                 }
             }
             
-            // Notify the tunnel of the state change
-            tunnel.onStateChange(state)
-            // The requested state is returned as given, so a TOGGLE request returns TOGGLE rather
-            // than UP.
-            return state
+            // Notify the tunnel of the state change; a TOGGLE request reports the UP or DOWN it
+            // resolved to.
+            tunnel.onStateChange(newState)
+            return newState
         } catch (e: Exception) {
             Log.e(TAG, "Failed to set state $state for tunnel ${tunnel.name}", e)
             return Tunnel.State.DOWN
@@ -76,6 +79,7 @@ class ClashBackend(private val context: Context) : Backend {
             context.startService(intent)
         }
         
+        startedTunnelName = tunnel.name
         Log.i(TAG, "Clash service started for tunnel: ${tunnel.name}")
     }
     
@@ -90,12 +94,18 @@ class ClashBackend(private val context: Context) : Backend {
             context.startService(intent)
         }
         
+        startedTunnelName = null
         Log.i(TAG, "Clash service stop requested")
     }
     
-    private fun toggleClashService(tunnel: Tunnel) {
-        // Toggling always starts the service
+    private fun toggleClashService(tunnel: Tunnel): Tunnel.State {
+        // Toggling stops the service started for this tunnel, else starts it
+        if (startedTunnelName == tunnel.name) {
+            stopClashService()
+            return Tunnel.State.DOWN
+        }
         startClashService(tunnel, null)
+        return Tunnel.State.UP
     }
     
     private fun getConfigIndex(tunnel: Tunnel): Int {
@@ -126,6 +136,7 @@ class ClashBackend(private val context: Context) : Backend {
     
     override fun stopAll() {
         // Stop all running services by sending STOP action
+        startedTunnelName = null
         val intent = Intent(context, ClashService::class.java).apply {
             action = "STOP"
         }

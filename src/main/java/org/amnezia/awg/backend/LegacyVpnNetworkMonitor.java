@@ -148,7 +148,8 @@ public final class LegacyVpnNetworkMonitor {
             return null;
         // Order of preference: the active network if it is physical internet, then the first
         // validated one, then the first internet-capable one.
-        final Network active = connectivityManager.getActiveNetwork();
+        // getActiveNetwork came with API 23; on API 22 the search below picks the network.
+        final Network active = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? connectivityManager.getActiveNetwork() : null;
         if (active != null && isPhysicalInternet(connectivityManager.getNetworkCapabilities(active)))
             return active;
 

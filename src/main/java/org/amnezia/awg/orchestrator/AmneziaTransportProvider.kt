@@ -1,6 +1,7 @@
 package org.amnezia.awg.orchestrator
 
 import android.content.Context
+import android.os.SystemClock
 import android.util.Log
 
 import java.io.ByteArrayInputStream
@@ -103,6 +104,10 @@ class AmneziaTransportProvider(
      * Get traffic statistics (~950ms intervals).
      */
     override fun stats(): Flow<TrafficStats> = flow {
+        // The previous sample, from which the speeds are measured; none yet at 0.
+        var lastRx = 0L
+        var lastTx = 0L
+        var lastAt = 0L
         // This loop never exits by itself. It stops only when the collector is cancelled at a
         // delay or emit.
         while (true) {
@@ -116,11 +121,13 @@ class AmneziaTransportProvider(
                     val rxTotal = stats.totalRx()
                     val txTotal = stats.totalTx()
                     
-                    // Calculate rates (simplified, derived from totals only)
-                    val rxRate = calculateSpeed(rxTotal)
-                    // Speeds are totals divided by 60, not rates over time, so they only grow. For
-                    // example, 6000 bytes total gives 100.
-                    val txRate = calculateSpeed(txTotal)
+                    // Rates over the time since the previous sample
+                    val now = SystemClock.elapsedRealtime()
+                    val rxRate = calculateSpeed(rxTotal, lastRx, now - lastAt, lastAt)
+                    val txRate = calculateSpeed(txTotal, lastTx, now - lastAt, lastAt)
+                    lastRx = rxTotal
+                    lastTx = txTotal
+                    lastAt = now
                     
                     emit(TrafficStats(
                         rxBytes = rxTotal,
@@ -177,11 +184,12 @@ class AmneziaTransportProvider(
     }.flowOn(Dispatchers.IO)
     
     /**
-     * Calculate speed (simplified, not time-based).
+     * Bytes per second since the previous sample; the first sample, and counters that went back
+     * (a new tunnel), give 0.
      */
-    private fun calculateSpeed(totalBytes: Long): Long {
-        // Simplified calculation without time-based delta tracking
-        return totalBytes / 60
+    private fun calculateSpeed(totalBytes: Long, previousBytes: Long, elapsedMs: Long, previousAt: Long): Long {
+        if (previousAt == 0L || elapsedMs <= 0 || totalBytes < previousBytes) return 0
+        return (totalBytes - previousBytes) * 1000 / elapsedMs
     }
     
     /**

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.SystemClock
 import android.util.Log
 import com.github.kr328.clash.core.bridge.Bridge
 import kotlinx.coroutines.CoroutineScope
@@ -87,22 +88,30 @@ class XrayTransportProvider(private val context: Context) : TransportProvider {
     }
 
     override fun stats(): Flow<TrafficStats> = callbackFlow {
+        // The previous sample, from which the speeds are measured; none yet at 0.
+        var lastRx = 0L
+        var lastTx = 0L
+        var lastAt = 0L
         // Create BroadcastReceiver to listen for stats from ClashService
         statsReceiver = object : BroadcastReceiver() {
             override fun onReceive(ctx: Context?, intent: Intent?) {
                 // The poll below sends this same action with no extras, so it reaches this
-                // receiver too. Missing extras read as 0.
-                if (intent?.action != "org.amnezia.awg.ACTION_GET_STATS") return
+                // receiver too; only the service's answer, which carries the counters, is a sample.
+                if (intent?.action != "org.amnezia.awg.ACTION_GET_STATS" || !intent.hasExtra("rx")) return
                 
                 val rx = intent.getLongExtra("rx", 0)
                 val tx = intent.getLongExtra("tx", 0)
+                val now = SystemClock.elapsedRealtime()
 
                 val stats = TrafficStats(
                     rxBytes = rx,
                     txBytes = tx,
-                    rxSpeed = calculateSpeed(rx),
-                    txSpeed = calculateSpeed(tx)
+                    rxSpeed = calculateSpeed(rx, lastRx, now - lastAt, lastAt),
+                    txSpeed = calculateSpeed(tx, lastTx, now - lastAt, lastAt)
                 )
+                lastRx = rx
+                lastTx = tx
+                lastAt = now
 
                 // trySend does not suspend, so it can run from onReceive. It fails instead of
                 // blocking when the buffer is full or the flow is closed.
@@ -179,10 +188,11 @@ class XrayTransportProvider(private val context: Context) : TransportProvider {
         }
     }
 
-    // Speed estimate derived from the reported byte total
-    private fun calculateSpeed(totalBytes: Long): Long {
-        // Integer division of the running total, e.g. 650000 bytes gives 10000.
-        return totalBytes / 65
+    // Bytes per second since the previous sample, e.g. 650000 more bytes in 1000 ms gives 650000.
+    // The first sample, and counters that went back (a restarted core), give 0.
+    private fun calculateSpeed(totalBytes: Long, previousBytes: Long, elapsedMs: Long, previousAt: Long): Long {
+        if (previousAt == 0L || elapsedMs <= 0 || totalBytes < previousBytes) return 0
+        return (totalBytes - previousBytes) * 1000 / elapsedMs
     }
 
     /**

@@ -3,7 +3,7 @@ package org.amnezia.awg.util
 object ClashConfigSanitizer {
     private val loopbackDnsListen = Regex("^\\s*listen:\\s*127\\.0\\.0\\.1:\\d+\\s*(?:#.*)?$")
     private val proxyNameLine = Regex("^(\\s*-\\s*name:\\s*)([\"']?)Proxy\\2\\s*(#.*)?$")
-    private val namedEntryLine = Regex("^\\s*-\\s*name:\\s*([\"']?)([^\"']+)\\1\\s*(?:#.*)?$")
+    private val namedEntryLine = Regex("^\\s*-\\s*name:\\s*([\"']?)([^\"']+?)\\1\\s*(?:#.*)?$")
     private val proxyGroupMemberLine = Regex("^(\\s*-\\s*)([\"']?)Proxy\\2\\s*(#.*)?$")
 
     fun sanitize(raw: String): String {

@@ -83,5 +83,10 @@ class ConnectionRulesTest {
         // Without a Proxy group nothing is renamed.
         val noGroup = "proxies:\n  - name: Proxy\n"
         assertEquals(noGroup, ClashConfigSanitizer.sanitize(noGroup))
+        // A group header with a comment or trailing spaces is still the Proxy group.
+        assertEquals(
+            "proxies:\n  - name: main\nproxy-groups:\n  - name: Proxy # the main group\n    proxies:\n      - main\n",
+            ClashConfigSanitizer.sanitize("proxies:\n  - name: Proxy\nproxy-groups:\n  - name: Proxy # the main group\n    proxies:\n      - Proxy\n")
+        )
     }
 }
