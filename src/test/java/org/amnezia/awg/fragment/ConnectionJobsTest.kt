@@ -359,6 +359,8 @@ class ConnectionJobsTest : MainScreenHarness() {
         binding.btnModePro.performClick()
         waitFor { upTunnels().isNotEmpty() }
         runClashCommands()
+        // T1's tun was the last one; T2 establishes its own after it loads the config.
+        TunShadow.lastTun = null
         binding.btnHardMode.performClick()
         var configs = emptyList<String>()
         waitFor { configs = runClashCommands(); configs.isNotEmpty() }
