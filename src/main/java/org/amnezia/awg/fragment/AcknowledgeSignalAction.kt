@@ -3,6 +3,7 @@ package org.amnezia.awg.fragment
 import android.content.Context
 import android.util.Log
 import android.widget.Toast
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.amnezia.awg.R
@@ -30,6 +31,8 @@ internal class AcknowledgeSignalAction(
                 onSuccess()
             }
             .onFailure {
+                // A cancelled request (the screen has gone) shows nothing.
+                if (it is CancellationException) throw it
                 // On failure SignalStore is left untouched.
                 Log.w("TunnelListFragment", "Failed to acknowledge signal $id", it)
                 Toast.makeText(fragment.requireContext(), R.string.auth_error_network, Toast.LENGTH_SHORT).show()

@@ -2601,6 +2601,8 @@ class TunnelListFragment : Fragment() {
                 // country into "Unknown" and the report is still sent.
                 val geoInfo: org.amnezia.awg.backend.api.GeoIpResponse? = try {
                     XTeleportClient.api.getGeoIp()
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: Exception) { null }
 
                 val realIp = geoInfo?.ip ?: "Unknown"
@@ -2633,6 +2635,9 @@ class TunnelListFragment : Fragment() {
                     .setPositiveButton("OK", null)
                     .show()
 
+            } catch (e: CancellationException) {
+                // The screen has gone; nothing is shown.
+                throw e
             } catch (e: Exception) {
                 // Any exception from the ticket request or from building the success dialog ends
                 // up here, so the user sees the censorship dialog instead.
@@ -2789,6 +2794,8 @@ class TunnelListFragment : Fragment() {
                 showNextSignal()
             }
             .onFailure { e ->
+                // A cancelled refresh (the screen has gone) ends here too; it touches no view.
+                if (e is CancellationException) throw e
                 Log.w("TunnelListFragment", "Failed to refresh signals", e)
                 updateModeUI()
                 showNextSignal()

@@ -136,8 +136,8 @@ class AccountJobsTest {
         val toasts = ShadowToast.shownToastCount()
         assertEquals(emptyList<Throwable>(), crashesDuring {
             (screen.childFragmentManager.findFragmentByTag("auth") as AuthDialogFragment).dismissNow()
-            Thread.sleep(500)
-            idle()
+            // The request's end, which the dialog waits for, comes in real time.
+            repeat(30) { Thread.sleep(100); idle() }
         })
         assertEquals(toasts, ShadowToast.shownToastCount())
 

@@ -94,7 +94,7 @@ class SettingsAndSupportJobsTest : MainScreenHarness() {
         sheet.findViewById<View>(R.id.btn_send_ticket).performClick()
         assertEquals(emptyList<Throwable>(), crashesDuring {
             child<SupportTicketDialogFragment>("support").dismissNow()
-            pass(1000)
+            repeat(30) { Thread.sleep(100); idle() }
         })
         assertEquals(screen.getString(R.string.support_success), toast())
     }
@@ -125,6 +125,19 @@ class SettingsAndSupportJobsTest : MainScreenHarness() {
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
         assertTrue(child<EsimDialogFragment?>("esim")!!.isAdded)
+
+        // Leaving the screen while a report is on its way shows nothing.
+        binding.btnNothingWorks.performClick()
+        idle()
+        val confirm = latestDialog()
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals(emptyList<Throwable>(), crashesDuring {
+            main.pause().stop().destroy()
+            // The lookup's answer, which the report waits for, comes in real time.
+            repeat(30) { Thread.sleep(100); idle() }
+        })
+        assertEquals(confirm, latestDialog())
     }
 
     @Test
