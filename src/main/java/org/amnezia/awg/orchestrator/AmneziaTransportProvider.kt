@@ -1,7 +1,6 @@
 package org.amnezia.awg.orchestrator
 
 import android.content.Context
-import android.os.SystemClock
 import android.util.Log
 
 import java.io.ByteArrayInputStream
@@ -104,10 +103,8 @@ class AmneziaTransportProvider(
      * Get traffic statistics (~950ms intervals).
      */
     override fun stats(): Flow<TrafficStats> = flow {
-        // The previous sample, from which the speeds are measured; none yet at 0.
-        var lastRx = 0L
-        var lastTx = 0L
-        var lastAt = 0L
+        // Measures the speeds from one sample to the next.
+        val sampler = TrafficSampler()
         // This loop never exits by itself. It stops only when the collector is cancelled at a
         // delay or emit.
         while (true) {
@@ -121,20 +118,7 @@ class AmneziaTransportProvider(
                     val rxTotal = stats.totalRx()
                     val txTotal = stats.totalTx()
                     
-                    // Rates over the time since the previous sample
-                    val now = SystemClock.elapsedRealtime()
-                    val rxRate = calculateSpeed(rxTotal, lastRx, now - lastAt, lastAt)
-                    val txRate = calculateSpeed(txTotal, lastTx, now - lastAt, lastAt)
-                    lastRx = rxTotal
-                    lastTx = txTotal
-                    lastAt = now
-                    
-                    emit(TrafficStats(
-                        rxBytes = rxTotal,
-                        txBytes = txTotal,
-                        rxSpeed = rxRate,
-                        txSpeed = txRate
-                    ))
+                    emit(sampler.sample(rxTotal, txTotal))
                 } catch (e: Exception) {
                     Log.w(TAG, "Failed to get stats", e)
                     // Errors emit zeros instead of ending the flow, and polling continues.
@@ -182,15 +166,6 @@ class AmneziaTransportProvider(
             delay(4500)
         }
     }.flowOn(Dispatchers.IO)
-    
-    /**
-     * Bytes per second since the previous sample; the first sample, and counters that went back
-     * (a new tunnel), give 0.
-     */
-    private fun calculateSpeed(totalBytes: Long, previousBytes: Long, elapsedMs: Long, previousAt: Long): Long {
-        if (previousAt == 0L || elapsedMs <= 0 || totalBytes < previousBytes) return 0
-        return (totalBytes - previousBytes) * 1000 / elapsedMs
-    }
     
     /**
      * Reset provider state.

@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import android.os.SystemClock
 import android.util.Log
 import com.github.kr328.clash.core.bridge.Bridge
 import kotlinx.coroutines.CoroutineScope
@@ -88,10 +87,8 @@ class XrayTransportProvider(private val context: Context) : TransportProvider {
     }
 
     override fun stats(): Flow<TrafficStats> = callbackFlow {
-        // The previous sample, from which the speeds are measured; none yet at 0.
-        var lastRx = 0L
-        var lastTx = 0L
-        var lastAt = 0L
+        // Measures the speeds from one sample to the next.
+        val sampler = TrafficSampler()
         // Create BroadcastReceiver to listen for stats from ClashService
         statsReceiver = object : BroadcastReceiver() {
             override fun onReceive(ctx: Context?, intent: Intent?) {
@@ -101,17 +98,8 @@ class XrayTransportProvider(private val context: Context) : TransportProvider {
                 
                 val rx = intent.getLongExtra("rx", 0)
                 val tx = intent.getLongExtra("tx", 0)
-                val now = SystemClock.elapsedRealtime()
 
-                val stats = TrafficStats(
-                    rxBytes = rx,
-                    txBytes = tx,
-                    rxSpeed = calculateSpeed(rx, lastRx, now - lastAt, lastAt),
-                    txSpeed = calculateSpeed(tx, lastTx, now - lastAt, lastAt)
-                )
-                lastRx = rx
-                lastTx = tx
-                lastAt = now
+                val stats = sampler.sample(rx, tx)
 
                 // trySend does not suspend, so it can run from onReceive. It fails instead of
                 // blocking when the buffer is full or the flow is closed.
@@ -186,13 +174,6 @@ class XrayTransportProvider(private val context: Context) : TransportProvider {
         } catch (e: Exception) {
             0
         }
-    }
-
-    // Bytes per second since the previous sample, e.g. 650000 more bytes in 1000 ms gives 650000.
-    // The first sample, and counters that went back (a restarted core), give 0.
-    private fun calculateSpeed(totalBytes: Long, previousBytes: Long, elapsedMs: Long, previousAt: Long): Long {
-        if (previousAt == 0L || elapsedMs <= 0 || totalBytes < previousBytes) return 0
-        return (totalBytes - previousBytes) * 1000 / elapsedMs
     }
 
     /**
