@@ -298,7 +298,7 @@ class TunnelListFragment : Fragment() {
                 updateModeUI()
             }
         }
-        val prefs = requireContext().getSharedPreferences("xteleport_prefs", Context.MODE_PRIVATE)
+        val prefs = requireContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         // A missing key counts as a first run. The flag is cleared before the dialog appears, so
         // the prompt shows once even if it is dismissed or never answered.
         if (prefs.getBoolean("is_first_run", true)) {
@@ -522,14 +522,14 @@ class TunnelListFragment : Fragment() {
         RemoteKeyUpdateManager.availableT2SlotCount(requireContext())
 
     private fun loadPersistentData() {
-        val prefs = requireContext().getSharedPreferences("xteleport_prefs", Context.MODE_PRIVATE)
+        val prefs = requireContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         // The date string uses Locale.US so the daily reset compares the same digits whatever the
         // device locale is. When the stored day differs, used_seconds is reset to 0 once per
         // calendar day.
         val currentDate = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
         val lastDate = prefs.getString("last_date", "")
         if (lastDate != currentDate) {
-            prefs.edit().putInt("used_seconds", 0).putString("last_date", currentDate).apply()
+            prefs.edit().putInt(KEY_USED_SECONDS, 0).putString("last_date", currentDate).apply()
         }
         isGuestMode = prefs.getBoolean("is_guest", true)
         hasActiveTariff = prefs.getBoolean("hasUnlimitedXpn", false)
@@ -577,7 +577,7 @@ class TunnelListFragment : Fragment() {
 
         connectionGeneration = prefs.getLong("connection_generation", 0L)
         // This reads 0 after a day change because apply() updates the in-memory prefs immediately.
-        usedSeconds = prefs.getInt("used_seconds", 0)
+        usedSeconds = prefs.getInt(KEY_USED_SECONDS, 0)
         userCountry = prefs.getString("user_country", null)
         // GeoIP counts as done only once a country has been cached.
         geoIpChecked = userCountry != null
@@ -590,7 +590,7 @@ class TunnelListFragment : Fragment() {
     }
 
     private fun savePersistentData() {
-        val prefs = requireContext().getSharedPreferences("xteleport_prefs", Context.MODE_PRIVATE)
+        val prefs = requireContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         prefs.edit()
             .putString("current_mode", currentMode.name)
             .putString("active_protocol", activeProtocol.name)
@@ -720,11 +720,11 @@ class TunnelListFragment : Fragment() {
                             delay(1500)
 
                             if (userWantsConnect) {
-                                val tunnels2 = Application.getTunnelManager().getTunnels()
-                                val hasUpTunnel2 = tunnels2.any { it.state == org.amnezia.awg.backend.Tunnel.State.UP }
-                                val isXrayRunning2 = isServiceRunning(org.amnezia.awg.backend.ClashService::class.java)
+                                val tunnelsAfterRetry = Application.getTunnelManager().getTunnels()
+                                val hasUpTunnelAfterRetry = tunnelsAfterRetry.any { it.state == org.amnezia.awg.backend.Tunnel.State.UP }
+                                val isXrayRunningAfterRetry = isServiceRunning(org.amnezia.awg.backend.ClashService::class.java)
 
-                                if (!hasUpTunnel2 && !isXrayRunning2 && userWantsConnect) {
+                                if (!hasUpTunnelAfterRetry && !isXrayRunningAfterRetry && userWantsConnect) {
                                     Log.e("TunnelList", "Connection attempt 2 failed to establish. Syncing breaker state to DOWN.")
                                     // After two failures the intent is cleared and saved, so the
                                     // tunnel is not treated as wanted on the next load.
@@ -975,7 +975,7 @@ class TunnelListFragment : Fragment() {
         userWantsConnect && generation == connectionGeneration
 
     private fun persistConnectionCommandSynchronously() {
-        requireContext().getSharedPreferences("xteleport_prefs", Context.MODE_PRIVATE).edit()
+        requireContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
             .putBoolean("user_wants_connect", userWantsConnect)
             .putLong("connection_generation", connectionGeneration)
             .commit()
@@ -1440,7 +1440,7 @@ class TunnelListFragment : Fragment() {
         }
         val daysLeft = if (!guest && hasActiveTariff) {
             // Mode 0 is Context.MODE_PRIVATE.
-            val prefs = requireContext().getSharedPreferences("xteleport_prefs", 0)
+            val prefs = requireContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
             val premiumExpiresAt = prefs.getString("premium_expires_at", null)
 
             if (!premiumExpiresAt.isNullOrEmpty()) {
@@ -1724,13 +1724,13 @@ class TunnelListFragment : Fragment() {
             currentMode = Mode.FAST
             // Persist the same guest values as the fields above, so the stored and in-memory state
             // agree.
-            requireContext().getSharedPreferences("xteleport_prefs", 0).edit()
+            requireContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
                 .putBoolean("is_guest", true)
                 .putString("user_name", "guest")
                 .putBoolean("has_tariff", false)
                 .putBoolean("hasUnlimitedXpn", false)
                 .putBoolean("user_wants_connect", false)
-                .putInt("used_seconds", 0)
+                .putInt(KEY_USED_SECONDS, 0)
                 .putBoolean("is_red_mode_active", false)
                 .putString("current_mode", Mode.FAST.name)
                 .apply()
@@ -1762,10 +1762,10 @@ class TunnelListFragment : Fragment() {
         XTeleportAccountState.saveEntitlements(requireContext(), user, services)
         XTeleportBillingCache.save(requireContext(), user, services)
         // Read from prefs only after saveEntitlements, the same order applyTariffState uses.
-        hasActiveTariff = requireContext().getSharedPreferences("xteleport_prefs", 0)
+        hasActiveTariff = requireContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
             .getBoolean("hasUnlimitedXpn", false)
 
-        requireContext().getSharedPreferences("xteleport_prefs", 0).edit()
+        requireContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
             .putString("user_name", user.login)
             .putBoolean("is_guest", false)
             .apply()
@@ -1777,7 +1777,7 @@ class TunnelListFragment : Fragment() {
 
         binding?.tunnelSwitch?.setChecked(true)
         setTunnelState(null, true)
-        val prefs = requireContext().getSharedPreferences("xteleport_prefs", 0)
+        val prefs = requireContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         // The flag is written before the dialog shows, so the prompt appears once even if it is
         // dismissed without a choice.
         if (!prefs.getBoolean("has_seen_voucher_prompt", false)) {
@@ -1803,11 +1803,11 @@ class TunnelListFragment : Fragment() {
 
     private fun applyTariffState(user: User, services: List<UserService>) {
         XTeleportAccountState.saveEntitlements(requireContext(), user, services)
-        hasActiveTariff = requireContext().getSharedPreferences("xteleport_prefs", 0)
+        hasActiveTariff = requireContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
             .getBoolean("hasUnlimitedXpn", false)
         XTeleportBillingCache.save(requireContext(), user, services)
         
-        val prefs = requireContext().getSharedPreferences("xteleport_prefs", 0)
+        val prefs = requireContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         val expiresAt = prefs.getString("premiumExpiresAt", null)
         NotificationHelper.checkAndTriggerExpirationPushes(requireContext(), expiresAt)
     }
@@ -1924,11 +1924,11 @@ class TunnelListFragment : Fragment() {
     }
 
     private fun areThreatAlertsEnabled(): Boolean =
-        requireContext().getSharedPreferences("xteleport_prefs", Context.MODE_PRIVATE)
+        requireContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
             .getBoolean("threat_alerts_enabled", true)
 
     private fun isRiskIndicatorEnabled(): Boolean =
-        requireContext().getSharedPreferences("xteleport_prefs", Context.MODE_PRIVATE)
+        requireContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
             .getBoolean("risk_indicator_enabled", true)
 
     internal fun reconnectAfterRemoteKeyUpdate() {
@@ -1944,9 +1944,9 @@ class TunnelListFragment : Fragment() {
 
     override fun onResume() {
         super.onResume()
-        requireContext().getSharedPreferences("xteleport_signals", android.content.Context.MODE_PRIVATE)
+        requireContext().getSharedPreferences("xteleport_signals", Context.MODE_PRIVATE)
             .registerOnSharedPreferenceChangeListener(signalsPreferenceListener)
-        requireContext().getSharedPreferences("remote_config", android.content.Context.MODE_PRIVATE)
+        requireContext().getSharedPreferences("remote_config", Context.MODE_PRIVATE)
             .registerOnSharedPreferenceChangeListener(remoteConfigPreferenceListener)
         maybeShowRemoteKeyUpdateDialog()
         org.amnezia.awg.worker.SignalSyncWorker.enqueueImmediate(requireContext())
@@ -1983,7 +1983,7 @@ class TunnelListFragment : Fragment() {
                     // On a failed refresh, the cached expiry, which may be null, still drives the
                     // expiration notifications.
                     val expiry = requireContext()
-                        .getSharedPreferences("xteleport_prefs", Context.MODE_PRIVATE)
+                        .getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
                         .getString("premium_expires_at", null)
                     NotificationHelper.checkAndTriggerExpirationPushes(requireContext(), expiry)
                 }
@@ -2159,7 +2159,7 @@ class TunnelListFragment : Fragment() {
                         // 8. Periodic Signal Refresh (Threat Alerts)
                         // -------------------------------------------------
                         if (areThreatAlertsEnabled() &&
-                            System.currentTimeMillis() - lastSignalRefreshTime >= 300_000L
+                            System.currentTimeMillis() - lastSignalRefreshTime >= SIGNAL_REFRESH_INTERVAL_MS
                         ) {
                             // Refreshes at most every 5 minutes (300,000 ms), and only while
                             // threat alerts are enabled.
@@ -2428,7 +2428,7 @@ class TunnelListFragment : Fragment() {
     }
 
     private fun setLanguage(langCode: String, locale: String? = "") {
-        val prefs = requireContext().getSharedPreferences("xteleport_prefs", Context.MODE_PRIVATE)
+        val prefs = requireContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         // apply() updates the in-memory preferences at once, so the recreated activity can already
         // read the new value while the disk write finishes.
         prefs.edit().putString("app_language", langCode).apply()
