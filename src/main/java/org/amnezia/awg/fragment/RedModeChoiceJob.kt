@@ -5,14 +5,14 @@ import androidx.appcompat.app.AlertDialog
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
 
 import org.amnezia.awg.R
 
 internal class RedModeChoiceJob(
     private val dialog: AlertDialog,
     private val fragment: TunnelListFragment,
-    private val choiceMade: Ref.BooleanRef,
+    private val choiceMade: AtomicBoolean,
 ) {
 
     suspend fun run(scope: CoroutineScope) {
@@ -25,9 +25,9 @@ internal class RedModeChoiceJob(
             delay(1000)
         }
         // fall back to T2 if no choice was made
-        if (!choiceMade.element && dialog.isShowing) {
+        if (!choiceMade.get() && dialog.isShowing) {
             // Set before dismissing so the shared flag already reads as chosen.
-            choiceMade.element = true
+            choiceMade.set(true)
             dialog.dismiss()
             fragment.activateRedMode(TunnelListFragment.Protocol.T2)
         }

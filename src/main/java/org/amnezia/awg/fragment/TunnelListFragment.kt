@@ -48,6 +48,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.concurrent.CancellationException
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -3236,8 +3237,8 @@ class TunnelListFragment : Fragment() {
         dialog.show()
 
         // 4. ТАЙМЕР ВЫБОРА ПО УМОЛЧАНИЮ
-        val choiceMade = kotlin.jvm.internal.Ref.BooleanRef()
-        val guestJob = lifecycleScope.launch {
+        val choiceMade = AtomicBoolean()
+        val choiceTimerJob = lifecycleScope.launch {
             RedModeChoiceJob(dialog, this@TunnelListFragment, choiceMade).run(this)
         }
 
@@ -3246,16 +3247,16 @@ class TunnelListFragment : Fragment() {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener {
             // choiceMade makes the timer and both buttons mutually exclusive, so activateRedMode
             // runs at most once per dialog.
-            if (choiceMade.element) return@setOnClickListener
-            choiceMade.element = true
-            guestJob.cancel()
+            if (choiceMade.get()) return@setOnClickListener
+            choiceMade.set(true)
+            choiceTimerJob.cancel()
             dialog.dismiss()
             activateRedMode(Protocol.T2)
         }
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener {
-            if (choiceMade.element) return@setOnClickListener
-            choiceMade.element = true
-            guestJob.cancel()
+            if (choiceMade.get()) return@setOnClickListener
+            choiceMade.set(true)
+            choiceTimerJob.cancel()
             dialog.dismiss()
             activateRedMode(Protocol.T1)
         }
