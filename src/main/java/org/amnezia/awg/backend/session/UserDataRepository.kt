@@ -87,3 +87,14 @@ class UserDataRepository(private val sessionManager: SessionManager) {
 
     private fun Throwable.isUnauthorized(): Boolean = this is HttpException && code() == 401
 }
+
+/**
+ * Returns the data to keep showing during loading or errors; null only for Empty.
+ */
+fun UserDataState.lastSuccessfulData(): UserData? = when (this) {
+    is UserDataState.Content -> data
+    is UserDataState.Loading -> previous
+    is UserDataState.SessionExpired -> previous
+    is UserDataState.NetworkError -> previous
+    UserDataState.Empty -> null
+}
