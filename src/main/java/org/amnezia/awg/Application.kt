@@ -400,8 +400,7 @@ class Application : android.app.Application(), Configuration.Provider {
             // context is built from it.
             config.setLocale(locale)
         
-            val context = base.createConfigurationContext(config)
-            return context
+            return base.createConfigurationContext(config)
         }
 
     }

@@ -198,9 +198,9 @@ object RemoteConfigSync {
         // A JSON object body uses the first string among payload, data and config. Any other body
         // is taken as bare Base64.
         return if (trimmed.startsWith("{")) {
-            val object_ = gson.fromJson(trimmed, JsonElement::class.java).asJsonObject
+            val jsonObject = gson.fromJson(trimmed, JsonElement::class.java).asJsonObject
             sequenceOf("payload", "data", "config")
-                .mapNotNull { key -> object_.get(key)?.takeIf { it.isJsonPrimitive }?.asString }
+                .mapNotNull { key -> jsonObject.get(key)?.takeIf { it.isJsonPrimitive }?.asString }
                 .firstOrNull()
                 ?: error("Encrypted payload field is missing")
         } else {
