@@ -77,6 +77,7 @@ import org.amnezia.awg.model.ObservableTunnel
 import org.amnezia.awg.model.setStateAsync
 import org.amnezia.awg.orchestrator.NodeType
 import org.amnezia.awg.util.AnimatedGradientDrawable
+import org.amnezia.awg.util.ConnectionOperationLock
 import org.amnezia.awg.util.ConnectionTransitionPolicy
 import org.amnezia.awg.util.DailyTimeLimit
 import org.amnezia.awg.util.NotificationHelper
@@ -2103,10 +2104,10 @@ class TunnelListFragment : Fragment() {
                         // -------------------------------------------------
                         // 4. Nothing is running: reset the switch
                         // -------------------------------------------------
-                        if (!connectionActive && !isConnectingInProcess) {
-                            // Reset only when the switch still shows on and no connect is in
-                            // progress; otherwise a tunnel that is still starting would be
-                            // reported as down.
+                        if (!connectionActive && !isConnectingInProcess && !ConnectionOperationLock.mutex.isLocked) {
+                            // Reset only when the switch still shows on and no connect or recovery
+                            // is in progress; otherwise a tunnel that is still starting, or one
+                            // that a recovery stopped to restart, would be reported as down.
                             if (binding?.tunnelSwitch?.isChecked == true) {
 
                                 // Step 1 reloads userWantsConnect from preferences every tick, so

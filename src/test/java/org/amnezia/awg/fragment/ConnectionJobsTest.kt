@@ -431,4 +431,50 @@ class ConnectionJobsTest : MainScreenHarness() {
         assertEquals(expected.protocol.name, prefs().getString("active_protocol", null))
         assertEquals(expected.fastIndex, prefs().getInt("fast_index", -1))
     }
+
+    @Test
+    fun theScreensLoopLeavesARecoveryThatIsRestartingT2Alone() {
+        prefs().edit().putBoolean("is_fallback_enabled", false).commit()
+        open()
+        signIn(paid = true)
+        binding.btnModePro.performClick()
+        waitFor { upTunnels().isNotEmpty() }
+        runClashCommands()
+        binding.btnHardMode.performClick()
+        waitFor { runClashCommands().isNotEmpty() }
+        waitFor { Bridge.loadedConfig != null }
+        runClashCommands()
+        // The connect's own look for the service, 1.5 s in, passes before the route fails.
+        pass(2000)
+        assertTrue(runClashCommands().isEmpty())
+        val app = RuntimeEnvironment.getApplication()
+        val generation = prefs().getLong("connection_generation", 0)
+        val expected = ConnectionFailoverPolicy.next(false, RecoveryProtocol.T2, prefs().getInt("fast_index", 0),
+            prefs().getInt("hard_index", 0), RemoteKeyUpdateManager.availableT1SlotCount(app), RemoteKeyUpdateManager.availableT2SlotCount(app))!!
+        // The recovery's stop of the backend waits for this monitor, so the service stops and a tick of
+        // the screen's loop passes between the recovery's stop and its restart.
+        synchronized(runBlocking { Application.getBackend() }) {
+            app.sendBroadcast(Intent(ConnectionRecoveryReceiver.ACTION_ROUTE_FAILED).setPackage(app.packageName)
+                .putExtra(ConnectionRecoveryReceiver.EXTRA_GENERATION, generation))
+            idle()
+            runClashCommands()
+            assertNull(Bridge.loadedConfig)
+            pass(1500)
+        }
+        // Android lists a started service at once, so each command is delivered as it is sent,
+        // with the clock held.
+        var started = emptyList<String>()
+        awaitTrue { started = started + runClashCommands(); started.isNotEmpty() || upTunnels().isNotEmpty() }
+        if (expected.protocol == RecoveryProtocol.T2) {
+            assertEquals(listOf("config${expected.hardIndex + 1}.yaml"), started)
+            awaitTrue { Bridge.loadedConfig != null }
+            runClashCommands()
+        }
+        assertEquals(generation + 2, prefs().getLong("connection_generation", 0))
+        pass(2000)
+        runClashCommands()
+        assertTrue(prefs().getBoolean("user_wants_connect", false))
+        assertTrue(binding.tunnelSwitch.isChecked)
+        assertEquals(expected.protocol.name, prefs().getString("active_protocol", null))
+    }
 }
