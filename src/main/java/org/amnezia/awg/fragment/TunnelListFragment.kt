@@ -145,7 +145,7 @@ class TunnelListFragment : Fragment() {
 
     internal var userToken: String? = null
 
-    private var fallbackJob: kotlinx.coroutines.Job? = null
+    private var fallbackJob: Job? = null
 
     private var connectionJob: Job? = null
 
@@ -204,7 +204,7 @@ class TunnelListFragment : Fragment() {
     private var selectedRussiaTunnelName = "russia_moscow"
 
     // Serializes backend start/stop commands
-    private val backendCommandMutex = kotlinx.coroutines.sync.Mutex()
+    private val backendCommandMutex = Mutex()
 
     /**
      * The connect attempt runs only if the user granted permission and still wants to connect. The
@@ -662,7 +662,7 @@ class TunnelListFragment : Fragment() {
         userWantsConnect = true
         savePersistentData()
         toggle.setCheckedInternal(true)
-        updateBreakerState(org.amnezia.awg.backend.Tunnel.State.UP)
+        updateBreakerState(Tunnel.State.UP)
         startShieldPulseAnimation()
         // prepare() returns null when VPN permission is already granted, so connecting can start
         // directly.
@@ -706,8 +706,8 @@ class TunnelListFragment : Fragment() {
                 // Check whether any tunnel came up or the Clash service is running
                 if (userWantsConnect) {
                     val tunnels = Application.getTunnelManager().getTunnels()
-                    val hasUpTunnel = tunnels.any { it.state == org.amnezia.awg.backend.Tunnel.State.UP }
-                    val isXrayRunning = isServiceRunning(org.amnezia.awg.backend.ClashService::class.java)
+                    val hasUpTunnel = tunnels.any { it.state == Tunnel.State.UP }
+                    val isXrayRunning = isServiceRunning(ClashService::class.java)
 
                     if (!hasUpTunnel && !isXrayRunning && userWantsConnect) {
                         Log.w("TunnelList", "Connection attempt 1 did not reach UP state. Retrying kickstart attempt 2...")
@@ -723,8 +723,8 @@ class TunnelListFragment : Fragment() {
 
                             if (userWantsConnect) {
                                 val tunnelsAfterRetry = Application.getTunnelManager().getTunnels()
-                                val hasUpTunnelAfterRetry = tunnelsAfterRetry.any { it.state == org.amnezia.awg.backend.Tunnel.State.UP }
-                                val isXrayRunningAfterRetry = isServiceRunning(org.amnezia.awg.backend.ClashService::class.java)
+                                val hasUpTunnelAfterRetry = tunnelsAfterRetry.any { it.state == Tunnel.State.UP }
+                                val isXrayRunningAfterRetry = isServiceRunning(ClashService::class.java)
 
                                 if (!hasUpTunnelAfterRetry && !isXrayRunningAfterRetry && userWantsConnect) {
                                     Log.e("TunnelList", "Connection attempt 2 failed to establish. Syncing breaker state to DOWN.")
@@ -733,7 +733,7 @@ class TunnelListFragment : Fragment() {
                                     userWantsConnect = false
                                     savePersistentData()
                                     binding?.tunnelSwitch?.setCheckedInternal(false)
-                                    updateBreakerState(org.amnezia.awg.backend.Tunnel.State.DOWN)
+                                    updateBreakerState(Tunnel.State.DOWN)
                                 }
                             }
                         }
@@ -882,7 +882,7 @@ class TunnelListFragment : Fragment() {
         // Сервисы останавливаем из application context, чтобы стоп не зависел от жизненного
         // цикла фрагмента.
         stopClash(disconnectGeneration)
-        disconnectContext.stopService(Intent(disconnectContext, org.amnezia.awg.backend.GoBackend.VpnService::class.java))
+        disconnectContext.stopService(Intent(disconnectContext, GoBackend.VpnService::class.java))
         resetStats()
 
         return lifecycleScope.launch {
@@ -915,8 +915,8 @@ class TunnelListFragment : Fragment() {
                 isDisconnecting = false
                 // Final disconnect visuals only once every tunnel is down and no backend service remains.
                 if (!userWantsConnect && backendDown &&
-                    !isServiceRunning(org.amnezia.awg.backend.ClashService::class.java) &&
-                    !isServiceRunning(org.amnezia.awg.backend.GoBackend.VpnService::class.java)) {
+                    !isServiceRunning(ClashService::class.java) &&
+                    !isServiceRunning(GoBackend.VpnService::class.java)) {
                     // Checking userWantsConnect keeps the switch on when a connect was requested
                     // while this job ran.
                     binding?.tunnelSwitch?.setCheckedInternal(false)
@@ -933,7 +933,7 @@ class TunnelListFragment : Fragment() {
         // hardConfigIndex is zero-based: index 0 selects "config1.yaml". Red mode ignores the
         // index for the asset name.
         val assetName = if (isRedModeActive) "russia/moscow.yaml" else "config${hardConfigIndex + 1}.yaml"
-        val intent = Intent(requireContext(), org.amnezia.awg.backend.ClashService::class.java).apply {
+        val intent = Intent(requireContext(), ClashService::class.java).apply {
             action = "START"
             putExtra("config_index", hardConfigIndex)
             putExtra("config_asset", assetName)
@@ -947,7 +947,7 @@ class TunnelListFragment : Fragment() {
     private fun stopClash(generation: Long) {
         val stopContext = requireContext()
         // Каждая START/STOP команда несёт генерацию подключения.
-        val stopIntent = Intent(stopContext, org.amnezia.awg.backend.ClashService::class.java).apply {
+        val stopIntent = Intent(stopContext, ClashService::class.java).apply {
             action = "STOP"
             putExtra("connection_generation", generation)
         }
@@ -959,7 +959,7 @@ class TunnelListFragment : Fragment() {
             Log.w("TunnelList", "Failed to deliver ordered XRay STOP generation=$generation", e)
         } finally {
             // Runs in finally so the service is stopped even when delivering STOP throws.
-            stopContext.stopService(Intent(stopContext, org.amnezia.awg.backend.ClashService::class.java))
+            stopContext.stopService(Intent(stopContext, ClashService::class.java))
         }
     }
 
@@ -1038,7 +1038,7 @@ class TunnelListFragment : Fragment() {
             // new mode never starts up on its own.
             userWantsConnect = false
             binding?.tunnelSwitch?.setCheckedInternal(false)
-            updateBreakerState(org.amnezia.awg.backend.Tunnel.State.DOWN)
+            updateBreakerState(Tunnel.State.DOWN)
             savePersistentData()
         }
     }
@@ -1951,7 +1951,7 @@ class TunnelListFragment : Fragment() {
         requireContext().getSharedPreferences("remote_config", Context.MODE_PRIVATE)
             .registerOnSharedPreferenceChangeListener(remoteConfigPreferenceListener)
         maybeShowRemoteKeyUpdateDialog()
-        org.amnezia.awg.worker.SignalSyncWorker.enqueueImmediate(requireContext())
+        SignalSyncWorker.enqueueImmediate(requireContext())
         showNextSignal()
         timerActive = true
         backgroundDrawable?.start()
@@ -1973,7 +1973,7 @@ class TunnelListFragment : Fragment() {
             updateModeUI()
 
             // Refresh the profile only when a session token exists.
-            if (org.amnezia.awg.backend.session.XTeleportSession.manager.currentToken() != null) {
+            if (XTeleportSession.manager.currentToken() != null) {
                 try {
                     refreshProfileNow()
                 } catch (e: kotlinx.coroutines.CancellationException) {
@@ -2010,9 +2010,9 @@ class TunnelListFragment : Fragment() {
                 binding?.tunnel = (tunnels[name] ?: tunnels["client1"]) as? ObservableTunnel
             }
 
-            val clashRunning = isServiceRunning(org.amnezia.awg.backend.ClashService::class.java)
+            val clashRunning = isServiceRunning(ClashService::class.java)
             // An up tunnel counts as running even if the service check does not find the service.
-            val awgRunning = upTunnel != null || isServiceRunning(org.amnezia.awg.backend.GoBackend.VpnService::class.java)
+            val awgRunning = upTunnel != null || isServiceRunning(GoBackend.VpnService::class.java)
             val actuallyUp = clashRunning || awgRunning
 
             binding?.tunnelSwitch?.setCheckedInternal(actuallyUp)
@@ -2407,7 +2407,7 @@ class TunnelListFragment : Fragment() {
             null -> 0xFF687980.toInt()
         }
 
-        dotView.backgroundTintList = android.content.res.ColorStateList.valueOf(color)
+        dotView.backgroundTintList = ColorStateList.valueOf(color)
         textView.setTextColor(color)
     }
 
@@ -2470,17 +2470,17 @@ class TunnelListFragment : Fragment() {
         val currentLang = resources.configuration.locales[0].language
         val dialog = com.google.android.material.bottomsheet.BottomSheetDialog(dialogContext)
 
-        val container = android.widget.LinearLayout(dialogContext).apply {
-            orientation = android.widget.LinearLayout.VERTICAL
+        val container = LinearLayout(dialogContext).apply {
+            orientation = LinearLayout.VERTICAL
             setPadding(0, 32, 0, 48)
         }
 
-        val title = android.widget.TextView(dialogContext).apply {
+        val title = TextView(dialogContext).apply {
             text = getString(R.string.lang_title)
             setTextColor(0xFFFFFFFF.toInt())
             textSize = 16f
-            typeface = android.graphics.Typeface.DEFAULT_BOLD
-            gravity = android.view.Gravity.CENTER
+            typeface = Typeface.DEFAULT_BOLD
+            gravity = Gravity.CENTER
             setPadding(32, 0, 32, 24)
         }
         container.addView(title)
@@ -2488,9 +2488,9 @@ class TunnelListFragment : Fragment() {
         for (lang in languages) {
             // Selection is matched on language code only, ignoring region.
             val isSelected = lang.code == currentLang
-            val row = android.widget.LinearLayout(dialogContext).apply {
-                orientation = android.widget.LinearLayout.HORIZONTAL
-                gravity = android.view.Gravity.CENTER_VERTICAL
+            val row = LinearLayout(dialogContext).apply {
+                orientation = LinearLayout.HORIZONTAL
+                gravity = Gravity.CENTER_VERTICAL
                 setPadding(48, 20, 48, 20)
                 isClickable = true
                 isFocusable = true
@@ -2500,34 +2500,34 @@ class TunnelListFragment : Fragment() {
                     // ripple.
                     setBackgroundColor(0x1500E5FF.toInt())
                 } else {
-                    val outValue = android.util.TypedValue()
+                    val outValue = TypedValue()
                     // Unselected rows use the theme's standard pressed/ripple background.
                     dialogContext.theme.resolveAttribute(android.R.attr.selectableItemBackground, outValue, true)
-                    background = androidx.core.content.ContextCompat.getDrawable(dialogContext, outValue.resourceId)
+                    background = ContextCompat.getDrawable(dialogContext, outValue.resourceId)
                 }
             }
 
-            val flag = android.widget.TextView(dialogContext).apply {
+            val flag = TextView(dialogContext).apply {
                 text = lang.flag
                 textSize = 24f
                 setPadding(0, 0, 20, 0)
             }
 
-            val name = android.widget.TextView(dialogContext).apply {
+            val name = TextView(dialogContext).apply {
                 text = lang.name
                 textSize = 15f
                 setTextColor(if (isSelected) 0xFF00E5FF.toInt() else 0xFFFFFFFF.toInt())
                 // Zero width with weight 1 lets the name fill the remaining space and pushes the
                 // check mark to the row's end.
-                layoutParams = android.widget.LinearLayout.LayoutParams(0, android.widget.LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
-                textAlignment = android.view.View.TEXT_ALIGNMENT_VIEW_START
+                layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
+                textAlignment = View.TEXT_ALIGNMENT_VIEW_START
             }
 
-            val check = android.widget.TextView(dialogContext).apply {
+            val check = TextView(dialogContext).apply {
                 text = if (isSelected) "✓" else ""
                 textSize = 16f
                 setTextColor(0xFF00E5FF.toInt())
-                typeface = android.graphics.Typeface.DEFAULT_BOLD
+                typeface = Typeface.DEFAULT_BOLD
             }
 
             row.addView(flag)
@@ -2550,14 +2550,14 @@ class TunnelListFragment : Fragment() {
             addView(container)
         }
 
-        val wrapper = android.widget.LinearLayout(dialogContext).apply {
-            orientation = android.widget.LinearLayout.VERTICAL
+        val wrapper = LinearLayout(dialogContext).apply {
+            orientation = LinearLayout.VERTICAL
             setBackgroundColor(0xFF12121F.toInt())
-            addView(android.view.View(dialogContext).apply {
+            addView(View(dialogContext).apply {
                 // A 120x6 pixel drag-handle bar, centred above the list. Sizes here are raw
                 // pixels, not dp.
-                layoutParams = android.widget.LinearLayout.LayoutParams(120, 6).apply {
-                    gravity = android.view.Gravity.CENTER_HORIZONTAL
+                layoutParams = LinearLayout.LayoutParams(120, 6).apply {
+                    gravity = Gravity.CENTER_HORIZONTAL
                     topMargin = 16
                     bottomMargin = 8
                 }
@@ -2612,7 +2612,7 @@ class TunnelListFragment : Fragment() {
 
                 val modelInfo = "${Build.MANUFACTURER} ${Build.MODEL} (Android ${Build.VERSION.RELEASE})"
                 // Date.toString() formats in the device's default time zone.
-                val timeStamp = java.util.Date().toString()
+                val timeStamp = Date().toString()
 
                 // Labels come from string resources, so the report is written in the app's current
                 // language.
@@ -2689,9 +2689,9 @@ class TunnelListFragment : Fragment() {
 
         // Build a scrollable TextView so long messages can be read in full
         // on small screens.
-        val textView = android.widget.TextView(requireContext()).apply {
+        val textView = TextView(requireContext()).apply {
             text = signal.message ?: ""
-            setTextSize(android.util.TypedValue.COMPLEX_UNIT_SP, 16f)
+            setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)
             // 24dp sides and 12dp top and bottom. At density 2 that is 48px and 24px.
             val pad = (24 * resources.displayMetrics.density).toInt()
             setPadding(pad, pad / 2, pad, pad / 2)
@@ -2864,7 +2864,7 @@ class TunnelListFragment : Fragment() {
 
         // The first and last colours match, so each repeat loops without a jump. Each cycle takes
         // 1800 ms at a linear pace.
-        shieldRimAnimator = android.animation.ValueAnimator.ofObject(
+        shieldRimAnimator = ValueAnimator.ofObject(
             android.animation.ArgbEvaluator(),
             0xFF00D778.toInt(),
             0xFF08D9F5.toInt(),
@@ -2872,7 +2872,7 @@ class TunnelListFragment : Fragment() {
             0xFF00D778.toInt()
         ).apply {
             duration = 1800
-            repeatCount = android.animation.ValueAnimator.INFINITE
+            repeatCount = ValueAnimator.INFINITE
             interpolator = android.view.animation.LinearInterpolator()
             val localShieldToAnimate = shieldToAnimate
 
