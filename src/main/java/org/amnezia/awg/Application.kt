@@ -212,7 +212,7 @@ class Application : android.app.Application(), Configuration.Provider {
             // Errors give an empty list, so the service is then reported as not running.
             manager.getRunningServices(Integer.MAX_VALUE)
         } catch (e: Exception) {
-            emptyList<android.app.ActivityManager.RunningServiceInfo>()
+            emptyList<ActivityManager.RunningServiceInfo>()
         }
 
         for (service in services) {
@@ -240,7 +240,7 @@ class Application : android.app.Application(), Configuration.Provider {
 
                     if (isVpnActive && userWantsConnect) {
                         // Проверяем лимиты для всех unpaid пользователей
-                        val today = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(java.util.Date())
+                        val today = java.text.SimpleDateFormat("yyyy-MM-dd", Locale.US).format(java.util.Date())
                         val lastDate = prefs.getString("last_date", "") ?: ""
                         val isGuest = prefs.getBoolean("is_guest", true)
                         val hasUnlimitedXpn = prefs.getBoolean("hasUnlimitedXpn", false)
